@@ -1,0 +1,19 @@
+package kr.co.velvelor;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends d.j.a.a {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Explicitly specify the service that will handle the intent.
+		ComponentName comp = new ComponentName(context.getPackageName(),
+				PushNotificationService.class.getName());
+		// Start the service with the redirected intent.
+		d.j.a.a.b(context, (intent.setComponent(comp)));
+		setResultCode(Activity.RESULT_OK);
+	}
+}
