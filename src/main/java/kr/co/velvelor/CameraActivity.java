@@ -33,7 +33,7 @@ import kr.co.velvelor.dialog.MessageDialog;
 import kr.co.velvelor.dialog.OnButtonClickListener;
 import kr.co.velvelor.util.BitmapUtils;
 
-public class CameraActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener {
+public class CameraActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
     private TextureView previewView = null;
     private i0.d_2 cameraSelector = i0.d_2.BACK;
@@ -105,7 +105,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements View.O
 
     private void deletePictureFile(String fileName){
         try{
-            new File(BitmapUtils.getInstance().getAlbumDirectory(), fileName).delete();
+            new File(fileName).delete();
         }catch (Exception ex){
             Log.e("VELVELOR", "occur error when remove the file : " + fileName);
         }

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-public class GCMBroadcastReceiver extends d.j.a.a {
+public class GCMBroadcastReceiver extends androidx.legacy.content.WakefulBroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -13,7 +13,7 @@ public class GCMBroadcastReceiver extends d.j.a.a {
 		ComponentName comp = new ComponentName(context.getPackageName(),
 				PushNotificationService.class.getName());
 		// Start the service with the redirected intent.
-		d.j.a.a.b(context, (intent.setComponent(comp)));
+		startWakefulService(context, (intent.setComponent(comp)));
 		setResultCode(Activity.RESULT_OK);
 	}
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class GCMListenerService extends e.c.a.a.e.a  {
+public class GCMListenerService extends com.google.android.gms.gcm.GcmListenerService  {
 
     private NotificationManager notificationManager;
 
@@ -27,16 +27,16 @@ public class GCMListenerService extends e.c.a.a.e.a  {
 
 
 
-        androidx.core.app.h_2.d_2 mBuilder =
-                new androidx.core.app.h_2.d_2(this);
-        mBuilder.e(R.mipmap.ic_launcher);
-        mBuilder.b(getApplicationContext().getString(R.string.app_name));
-        androidx.core.app.h_2.c_2 bigStyle = new androidx.core.app.h_2.c_2();
-        bigStyle.a(message);
-        mBuilder.a(bigStyle);
+        androidx.core.app.NotificationCompat.Builder mBuilder =
+                new androidx.core.app.NotificationCompat.Builder(this);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle(getApplicationContext().getString(R.string.app_name));
+        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+        bigStyle.bigText(message);
+        mBuilder.setStyle(bigStyle);
 
-        mBuilder.a(true);
-        mBuilder.a((CharSequence) message);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentText((CharSequence) message);
 
         if(recentMessages == null) {
             recentMessages = new ArrayList<String>();
@@ -44,24 +44,24 @@ public class GCMListenerService extends e.c.a.a.e.a  {
 
         recentMessages.add(message);
 
-        androidx.core.app.h_2.e_2 inboxStyle = new androidx.core.app.h_2.e_2();
+        androidx.core.app.NotificationCompat.InboxStyle inboxStyle = new androidx.core.app.NotificationCompat.InboxStyle();
         for(int idx=0; idx < recentMessages.size(); idx++) {
             if(idx == 2) {
-                inboxStyle.a( getApplicationContext().getString(R.string.moregcm1) + " " + String.valueOf(recentMessages.size() - 2) +" " + getApplicationContext().getString(R.string.moregcm2));
+                inboxStyle.addLine( getApplicationContext().getString(R.string.moregcm1) + " " + String.valueOf(recentMessages.size() - 2) +" " + getApplicationContext().getString(R.string.moregcm2));
                 break;
             }
-            inboxStyle.a(recentMessages.get(recentMessages.size() -1 - idx));
+            inboxStyle.addLine(recentMessages.get(recentMessages.size() -1 - idx));
         }
 
 
-        mBuilder.a(inboxStyle);
+        mBuilder.setStyle(inboxStyle);
 
-        mBuilder.a(pendingIntent);
-        notificationManager.notify(1, mBuilder.a());
+        mBuilder.setContentIntent(pendingIntent);
+        notificationManager.notify(1, mBuilder.build());
     }
 
     @Override
-    public void a(String senderId, Bundle data) {
+    public void onMessageReceived(String senderId, Bundle data) {
         PushMessage message = PushMessage.fromBundle(data);
         String text = message.getMessage();
 

@@ -2,6 +2,7 @@ package kr.co.velvelor;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.RelativeLayout;
 
 import app.util.AppUtils;
 import kr.co.velvelor.ui.ScreenHelper;
@@ -25,6 +26,8 @@ public class HybridMainActivity extends MainWebActivity implements ActionListene
 	protected void onCreate(Bundle savedInstanceState) {
 		ScreenHelper.initDisplay(this);
 		super.onCreate(savedInstanceState);
+		showToolbar(this, null);
+		((RelativeLayout.LayoutParams) webView.getLayoutParams()).topMargin = ScreenHelper.dpToPx(50);
 		String serverUrl = VelveLorApp.getInstance().getServerUrl();
 		startPageUrl = getIntent().getStringExtra("SCHEME_RETURN_URL");
 		if(startPageUrl == null || startPageUrl.isEmpty() || !isServerPage(startPageUrl, serverUrl))

@@ -219,8 +219,8 @@ public class MainWebActivity extends BaseActivity
             evaluateJavascript("isIOS = false");
             evaluateJavascript("deviceId = '" + DeviceInfo.getUniqueId() + "'");
 
-            if( AppUtils.getPref("APNSPushKey") != null && AppUtils.getPref("APNSPushKey").length() > 0 )
-            evaluateJavascript("push_ID = '" + AppUtils.getPref("APNSPushKey") + "'");
+            if( AppUtils.getPref("GCMPushKey") != null && AppUtils.getPref("GCMPushKey").length() > 0 )
+            evaluateJavascript("push_ID = '" + AppUtils.getPref("GCMPushKey") + "'");
 
             evaluateJavascript("loadNativeJavaScript(false)");
         }

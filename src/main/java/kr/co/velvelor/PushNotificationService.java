@@ -53,7 +53,7 @@ public class PushNotificationService extends IntentService
         bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
         mBuilder = new androidx.core.app.NotificationCompat.Builder(this);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        mBuilder.setContentTitle(VelveLorApp.context.getString(R.string.app_name));
+        mBuilder.setContentTitle(VelveLorApp.instance.getString(R.string.app_name));
         mBuilder.setStyle(bigTextStyle);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentText(text);

@@ -27,8 +27,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import g.a0;
-import g.v;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -618,7 +619,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
      */
     public void uploadPhotos(List<PhotoItem> selected) {
         HttpClient client = HttpClient.getInstance(VelveLorApp.getInstance().getServerUrl() + getString(R.string.file_upload));
-        v.a builder = client.newBuilder();
+        MultipartBody.Builder builder = client.newBuilder();
         String tmpDir = getCacheDir() + "/";
         for(int i=0; i<selected.size(); i++) {
             PhotoItem item = selected.get(i);
@@ -626,21 +627,21 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
             if( item.type == 1 ) {
                 // Images are read from the cache directory under getFileName, not from item.path.
                 String tempPath = tmpDir + item.getFileName();
-                builder.a("files", item.getFileName(), a0.a(g.u.a("image/jpg"), new File(tempPath)));
+                builder.addFormDataPart("files", item.getFileName(), RequestBody.create(MediaType.parse("image/jpg"), new File(tempPath)));
 
             } else {
                 String thumnailPath = tmpDir + item.getThumbnailName();
                 // Videos send the original file with its MIME type (kept in title), a cached
                 // thumbnail, and a "file=duration" entry.
-                builder.a("files", item.getFileName(), a0.a(g.u.a(item.title), new File(item.path)));
-                builder.a("files", thumnailPath, a0.a(g.u.a("image/jpg"), new File(thumnailPath)));
-                builder.a("times", item.getFileName() + "=" + item.label);
+                builder.addFormDataPart("files", item.getFileName(), RequestBody.create(MediaType.parse(item.title), new File(item.path)));
+                builder.addFormDataPart("files", thumnailPath, RequestBody.create(MediaType.parse("image/jpg"), new File(thumnailPath)));
+                builder.addFormDataPart("times", item.getFileName() + "=" + item.label);
             }
         }
 
         // The cache is cleared and the reply body is handed back as Result_upload_files with
         // RESULT_OK.
-        client.post(builder.a(), new ResultCallback() {
+        client.post(builder.build(), new ResultCallback() {
             @Override
             public void onResult(int status, String body) {
                 Log.d("file_upload", "onResponse : " + body);

@@ -32,7 +32,7 @@ public class StartActivity extends Activity  {
     }
 
     private void checkPlayServices() {
-        int playServiceStatus = e.c.a.a.c.e_2.a().b(this);
+        int playServiceStatus = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (playServiceStatus != 0) {
             MessageDialog.showWithButtons(this, new OnButtonClickListener() {
                 @Override
@@ -185,8 +185,8 @@ public class StartActivity extends Activity  {
                 String regId = "";
                 try {
                     Context context = getApplicationContext();
-                    e.c.a.a.e.b gcm = e.c.a.a.e.b.a(context);
-                    regId = gcm.a(VelveLorApp.senderId);
+                    com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+                    regId = gcm.register(VelveLorApp.senderId);
                     storeRegistrationId(context, regId);
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -15,7 +15,7 @@ import app.util.AppUtils;
 import app.util.Bootstrap;
 import app.util.DeviceInfo;
 
-public class VelveLorApp extends d.l.b {
+public class VelveLorApp extends androidx.multidex.MultiDexApplication {
 
 
 	public static VelveLorApp instance = null;
@@ -69,7 +69,7 @@ public class VelveLorApp extends d.l.b {
 
 	@Override
 	public void onCreate() {
-		d.l.a.d(this.getApplicationContext());
+		androidx.multidex.MultiDex.install(this.getApplicationContext());
 		super.onCreate();
 		instance = this;
 		AppUtils.init(this.getBaseContext(), "kr.co.velvelor.VelveLor");

@@ -125,7 +125,7 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
             run = new Runnable() {
                 @Override
                 public void run() {
-                    MessageDialog.showWithButtons(ctx, DialogCommand.this, finalTitle, finalMessage, finalOkMessage, finalNoMessage, 0);
+                    MessageDialog.showWithButtons(ctx, DialogCommand.this, finalTitle, finalMessage, finalNoMessage, finalOkMessage, 0);
                 }
             };
         } else if (command.equals("Sheet")) {

@@ -11,13 +11,15 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import app.util.AppUtils;
-import e.b.a.c.r;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import kr.co.velvelor.SelectPhotoNEditActivity;
 import kr.co.velvelor.additional.photo.BFSelectPhotoGridBucketActivity;
@@ -58,7 +60,7 @@ public class PhotoCommand extends HybridCommand {
                         // The image is read from the file passed as EXTRA_OUTPUT, not from the
                         // returned intent.
                         Bitmap firstBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
-                        sendCallback(0, "[" + AppUtils.bitmapToBase64(firstBitmap, false) + "]");
+                        sendCallback(0, "[" + JSONObject.quote(AppUtils.bitmapToBase64(firstBitmap, false)) + "]");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -133,9 +135,9 @@ public class PhotoCommand extends HybridCommand {
         Map<String, Object> respMap = new HashMap<String, Object>();
         respMap.put("thumbnails", thumbnails);
         respMap.put("images", images);
-        r mapper = new r();
+        ObjectMapper mapper = new ObjectMapper();
         try {
-            sendCallback(1, mapper.a(respMap));
+            sendCallback(1, mapper.writeValueAsString(respMap));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -98,7 +98,7 @@ public static int getVersionCode(Context context) {
 }
 
 /**
- * Must run before any dp conversion, calculateGrid, the typeface getters or
+ * Must run before any dp conversion, initGrid, the typeface getters or
  * createStateListDrawableFromIds, since they all read the fields set here.
  */
 public static void initDisplay(Activity _activity)
@@ -173,7 +173,7 @@ public static void initDisplay(Activity _activity)
 /**
  * Вычисляет количество строк и столбцов на экране и размеры ячейки
  */
-public static void calculateGrid(Activity _activity)
+public static void initGrid(Activity _activity)
 {
   int sw = getScreenWidthDp();
   int sh = getScreenHeightDp();

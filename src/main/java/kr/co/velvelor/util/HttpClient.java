@@ -3,13 +3,13 @@ package kr.co.velvelor.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.a0;
-import g.b0;
-import g.e_2;
-import g.f_2;
-import g.v;
-import g.w;
-import g.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -21,14 +21,14 @@ import java.util.concurrent.TimeUnit;
 public class HttpClient {
     private static HttpClient instance;
     String url = null;
-    w client = null;
+    OkHttpClient client = null;
 
     private HttpClient() {
-        w.a builder = new w.a();
-        builder.a(600, TimeUnit.SECONDS);
-        builder.c(600, TimeUnit.SECONDS);
-        builder.b(600, TimeUnit.SECONDS);
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(600, TimeUnit.SECONDS);
+        builder.writeTimeout(600, TimeUnit.SECONDS);
+        builder.readTimeout(600, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
     private Handler handler = null;
@@ -52,13 +52,13 @@ public class HttpClient {
         return instance;
     }
 
-    public v.a newBuilder() {
-        v.a builder = new v.a();
-        builder.a(v.h_3);
+    public MultipartBody.Builder newBuilder() {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
         return builder;
     }
 
-    public void post(a0 body, ResultCallback callback) {
+    public void post(RequestBody body, ResultCallback callback) {
         Runnable runnable = new PostTask(this, body, callback);
         // 메인 스레드에서는 별도 스레드로 실행
         if(Looper.myLooper() == Looper.getMainLooper()) {
@@ -104,13 +104,13 @@ public class HttpClient {
 
         @Override
         public void run() {
-            z.a builder = new z.a();
-            builder.b(httpClient.url);
-            z request = builder.a();
-            httpClient.client.a(request).a(new GetCallback(this));
+            Request.Builder builder = new Request.Builder();
+            builder.url(httpClient.url);
+            Request request = builder.build();
+            httpClient.client.newCall(request).enqueue(new GetCallback(this));
         }
 
-        static class GetCallback implements f_2  {
+        static class GetCallback implements Callback  {
 
             final GetTask task;
 
@@ -119,12 +119,12 @@ public class HttpClient {
             }
 
             @Override
-            public void a(e_2 call, b0 response) {
-                task.httpClient.notifyCallback(task.callback, response.i(), response.a().i());
+            public void onResponse(Call call, Response response) throws IOException {
+                task.httpClient.notifyCallback(task.callback, response.code(), response.body().string());
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // -1 marks a failure with no response; a null exception message reads "onFailure :
                 // null".
                 task.httpClient.notifyCallback(task.callback, -1, "onFailure : " + e.getMessage());
@@ -135,10 +135,10 @@ public class HttpClient {
     static class PostTask implements Runnable {
 
         final HttpClient httpClient;
-        final a0 body;
+        final RequestBody body;
         final ResultCallback callback;
 
-        PostTask(HttpClient httpClient, a0 body, ResultCallback callback) {
+        PostTask(HttpClient httpClient, RequestBody body, ResultCallback callback) {
             this.httpClient = httpClient;
             this.body = body;
             this.callback = callback;
@@ -146,15 +146,15 @@ public class HttpClient {
 
         @Override
         public void run() {
-            z.a builder = new z.a();
+            Request.Builder builder = new Request.Builder();
             // Read here, so a url set after post() but before the thread starts is the one used.
-            builder.b(httpClient.url);
-            builder.a(body);
-            z request = builder.a();
-            httpClient.client.a(request).a(new PostCallback(this));
+            builder.url(httpClient.url);
+            builder.post(body);
+            Request request = builder.build();
+            httpClient.client.newCall(request).enqueue(new PostCallback(this));
         }
 
-        static class PostCallback implements f_2  {
+        static class PostCallback implements Callback  {
 
             final PostTask task;
 
@@ -163,12 +163,12 @@ public class HttpClient {
             }
 
             @Override
-            public void a(e_2 call, b0 response) {
-                task.httpClient.notifyCallback(task.callback, response.i(), response.a().i());
+            public void onResponse(Call call, Response response) throws IOException {
+                task.httpClient.notifyCallback(task.callback, response.code(), response.body().string());
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 task.httpClient.notifyCallback(task.callback, -1, "onFailure : " + e.getMessage());
             }
         }

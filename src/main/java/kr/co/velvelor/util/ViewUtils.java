@@ -6,7 +6,7 @@ import android.widget.TextView;
 public class ViewUtils {
 
 
-    public static void setTextColor2(View textView, int color) {
+    public static void setTextColor(View textView, int color) {
         // Does nothing for null or for views other than TextView.
         if(textView!=null && textView instanceof TextView) {
             TextView text = (TextView) textView;

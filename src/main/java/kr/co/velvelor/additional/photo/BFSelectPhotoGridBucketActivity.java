@@ -625,8 +625,8 @@ implements ActionListener, AdapterView.OnItemClickListener
         // 툴바 설정
         showToolbar( this, "Select Photo Grid Bucket");
         // Button id 1 is the confirm branch in onButtonClick.
-        toolbar.addButton(getString(R.string.common_confirm), R.drawable.btn_150, R.drawable.btn_150_f, 1, 75, 50, 5, 0, false);
-        toolbar.getButton(1).setTextColor(Color.BLACK);
+        topbar.addButton(getString(R.string.common_confirm), R.drawable.btn_150, R.drawable.btn_150_f, 1, 75, 50, 5, 0, false);
+        topbar.findButtonByTag(1).setTextColor(Color.BLACK);
 
         // 그리드 뷰 초기화
         ScreenHelper.initGrid(this);
@@ -800,7 +800,7 @@ implements ActionListener, AdapterView.OnItemClickListener
                 MessageDialog.showMessage( this, new OnButtonClickListener()
                 {
                     @Override
-                    public void onClick( MessageDialog dialog, int which)
+                    public void onButtonClick( MessageDialog dialog, int which)
                     {
                         finish();
                     }
