@@ -152,7 +152,7 @@ public class MainWebActivity extends BaseActivity
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (!request.getUrl().toString().contains("http") && !request.getUrl().toString().contains("https"))
+            if (!request.getUrl().getScheme().contains("http") && !request.getUrl().getScheme().contains("https"))
             {
                 try
                 {

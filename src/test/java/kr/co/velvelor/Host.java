@@ -65,7 +65,7 @@ final class Host {
     /** The shown texts of a view tree, joined by '|'. */
     static String texts(View view) {
         if (view instanceof TextView) {
-            return view.isShown() ? ((TextView) view).getText() + "|" : "";
+            return view.isShown() && ((TextView) view).length() > 0 ? ((TextView) view).getText() + "|" : "";
         }
         StringBuilder out = new StringBuilder();
         if (view instanceof ViewGroup) {
@@ -76,18 +76,21 @@ final class Host {
         return out.toString();
     }
 
-    /** Clicks the shown view whose text is the given one. */
-    static boolean click(View view, String text) {
+    /** The shown view whose text is the given one. */
+    static TextView find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            return (TextView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean click(View view, String text) {
+        return find(view, text).performClick();
     }
 }
