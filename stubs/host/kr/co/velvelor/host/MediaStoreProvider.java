@@ -3,7 +3,7 @@
  * Rows live in an in-memory SQLite table and point at real files: addImage writes a JPEG and
  * addVideo a file of the given size (the device's decoder is told its duration and first frame).
  * It answers queries on external images and external files, opens a row's file, and "scan_file"
- * calls as MediaScannerConnection makes them. register() installs it, as a device has it.
+ * calls as MediaScannerConnection and camera intents make them. register() installs it, as a device has it.
  */
 package kr.co.velvelor.host;
 
@@ -142,7 +142,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (path == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -123,6 +123,7 @@ public class PhotoCommand extends HybridCommand {
                 return true;
             }
             sendCallback(1, resultValue);
+            return true;
         }
         return false;
     }
