@@ -58,6 +58,20 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A private field of the app's object, as the screen holds it. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
