@@ -20,6 +20,8 @@ public class VideoPreviewView extends TextureView implements TextureView.Surface
     private final MediaPlayer player = new MediaPlayer();
     private ScaleType scaleType;
     private boolean prepared;
+    private int videoWidth;
+    private int videoHeight;
 
     public VideoPreviewView(Context context) {
         super(context);
@@ -55,24 +57,32 @@ public class VideoPreviewView extends TextureView implements TextureView.Surface
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        if (scaleType != ScaleType.CENTER_CROP || width == 0 || height == 0 || getWidth() == 0 || getHeight() == 0) {
+        videoWidth = width;
+        videoHeight = height;
+        applyScale();
+    }
+
+    private void applyScale() {
+        if (scaleType != ScaleType.CENTER_CROP || videoWidth == 0 || videoHeight == 0 || getWidth() == 0 || getHeight() == 0) {
             return;
         }
         // The texture is stretched to the view; scale it back to the video's aspect, enlarged
         // until both sides cover the view.
-        float scale = Math.max((float) getWidth() / width, (float) getHeight() / height);
+        float scale = Math.max((float) getWidth() / videoWidth, (float) getHeight() / videoHeight);
         Matrix matrix = new Matrix();
-        matrix.setScale(scale * width / getWidth(), scale * height / getHeight(), getWidth() / 2f, getHeight() / 2f);
+        matrix.setScale(scale * videoWidth / getWidth(), scale * videoHeight / getHeight(), getWidth() / 2f, getHeight() / 2f);
         setTransform(matrix);
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         player.setSurface(new Surface(surface));
+        applyScale();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        applyScale();
     }
 
     @Override
