@@ -72,6 +72,16 @@ final class Host {
         throw new NoSuchFieldException(name);
     }
 
+    /** Calls the page's interface that the app registered on its web view, as the page does. */
+    static void bridge(MainWebActivity web, String method, String... args) throws ReflectiveOperationException {
+        Object bridge = shadowOf(web.webView).getJavascriptInterface("nativeHybrid");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method call = bridge.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
+    }
+
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

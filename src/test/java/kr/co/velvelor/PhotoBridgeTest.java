@@ -20,7 +20,6 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 
 import app.util.AppUtils;
 import kr.co.velvelor.additional.photo.BFSelectPhotoGridBucketActivity;
@@ -59,10 +58,7 @@ public class PhotoBridgeTest {
     /** Runs a bridge call that starts a screen for its result. */
     private ShadowActivity.IntentForResult exec(String json) throws Exception {
         int waiting = web.activityResultHandlers.size();
-        Object bridge = shadowOf(web.webView).getJavascriptInterface("nativeHybrid");
-        Method method = bridge.getClass().getMethod("exec", String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, json);
+        Host.bridge(web, "exec", json);
         Host.waitUntil(() -> web.activityResultHandlers.size() > waiting);
         return shadowOf(web).getNextStartedActivityForResult();
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,9 +81,7 @@ public class SelectEditTest {
 
     @SuppressWarnings("unchecked")
     private <T> T view(String name) throws Exception {
-        Field field = SelectPhotoNEditActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(screen);
+        return (T) Host.field(screen, name);
     }
 
     private void idle(int ms) {

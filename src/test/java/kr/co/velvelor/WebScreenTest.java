@@ -24,7 +24,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -81,10 +80,7 @@ public class WebScreenTest {
     }
 
     private void exec(String json) throws Exception {
-        Object bridge = shadowOf(activity.webView).getJavascriptInterface("nativeHybrid");
-        Method method = bridge.getClass().getMethod("exec", String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, json);
+        Host.bridge(activity, "exec", json);
     }
 
     private View dialogRoot() {
@@ -214,9 +210,7 @@ public class WebScreenTest {
         assertEquals("한 번 더 누르면 종료합니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         exec("[]");
-        Method nativeBack = shadowOf(web).getJavascriptInterface("nativeHybrid").getClass().getMethod("nativeBack");
-        nativeBack.setAccessible(true);
-        nativeBack.invoke(shadowOf(web).getJavascriptInterface("nativeHybrid"));
+        Host.bridge(activity, "nativeBack");
         Host.waitUntil(activity::isFinishing);
 
         // The top bar's back button asks the page to go back.
