@@ -442,10 +442,10 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
         }
 
         for(String file : files) {
-            // New files get orders after the kept items. With 2 checked and 1 new file, the new
-            // file gets order 3, and i ends at 3.
+            // New files get orders after the kept items, which start after startSelectIndex. With
+            // start index 2, 2 checked and 1 new file, the new file gets order 5, and i ends at 3.
             i++;
-            selectedPhotos.add(new LabeledIndex(file, i));
+            selectedPhotos.add(new LabeledIndex(file, startSelectIndex + i));
         }
         // loadMediaFiles replaces photoItems and the adapter, dropping all check state. That is
         // why the selection is captured first.
@@ -465,7 +465,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
                 selectedPhotos.remove(index);
 
                 // The item holding the last assigned order becomes the preview.
-                if(item.selectionOrder == i) {
+                if(item.selectionOrder == startSelectIndex + i) {
                     checkedItem = item;
                 }
 

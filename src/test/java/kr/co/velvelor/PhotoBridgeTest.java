@@ -146,6 +146,16 @@ public class PhotoBridgeTest {
         shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("Result_upload_files", answer));
         assertEquals("1," + answer + ")", ScriptLog.reply("u1"));
 
+        // A closed screen claims its code without a reply, so the next call hears its own answer.
+        int handlers = web.activityResultHandlers.size();
+        pick = exec("[[\"u3\",\"Photo\",\"PickupPhoto\",[0,5]]]");
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(handlers, web.activityResultHandlers.size());
+        pick = exec("[[\"u4\",\"Photo\",\"PickupPhoto\",[0,5]]]");
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("Result_upload_files", answer));
+        assertEquals("1," + answer + ")", ScriptLog.reply("u4"));
+        assertFalse(ScriptLog.scripts.stream().anyMatch(s -> s.contains("\"u3\"")));
+
         pick = exec("[[\"u2\",\"Photo\",\"PickupMulti\",[0,3]]]");
         assertTrue(pick.intent.getBooleanExtra("withVideo", false));
         shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("Result_upload_files", ""));

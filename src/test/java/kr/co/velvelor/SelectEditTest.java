@@ -279,7 +279,8 @@ public class SelectEditTest {
 
     @Test
     public void cameraReturnIsScannedAndChecked() throws Exception {
-        open(0, 4, false);
+        // Kept picks and camera files both count on from the caller's start index.
+        open(2, 6, false);
         tap(1);
         ((View) view("cameraButton")).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -288,8 +289,8 @@ public class SelectEditTest {
         screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] { 0 });
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
-        assertEquals(1, camera.intent.getIntExtra("startSelectIndex", -1));
-        assertEquals(4, camera.intent.getIntExtra("maximumSelectCount", -1));
+        assertEquals(3, camera.intent.getIntExtra("startSelectIndex", -1));
+        assertEquals(6, camera.intent.getIntExtra("maximumSelectCount", -1));
 
         ArrayList<String> taken = new ArrayList<>();
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoBox");
@@ -310,17 +311,17 @@ public class SelectEditTest {
             }
         });
         idle(400);
-        assertEquals("[3|][2|][][1|][]", cells());
+        assertEquals("[5|][4|][][3|][]", cells());
         assertEquals(taken.get(1), ((kr.co.velvelor.additional.photo.PhotoItem) Host.field(screen, "currentItem")).path);
 
         tap(2);
         tap(4);
-        assertEquals("[3|][2|][4|][1|][]", cells());
+        assertEquals("[5|][4|][6|][3|][]", cells());
         while (shadowOf(screen).getNextStartedActivityForResult() != null) {
             // only the start that is checked below counts
         }
         ((View) view("cameraButton")).performClick();
-        assertTrue(alert().contains(String.format(app.getString(R.string.alert_rule_upload_max_selected), 4)));
+        assertTrue(alert().contains(String.format(app.getString(R.string.alert_rule_upload_max_selected), 6)));
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
     }
 }

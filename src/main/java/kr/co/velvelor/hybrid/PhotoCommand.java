@@ -51,8 +51,8 @@ public class PhotoCommand extends HybridCommand {
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Returning true claims the result for this command. For the camera and three-photo codes
-        // it returns true even on cancel, when no callback is sent.
+        // Returning true claims the result for this command. For each of its codes it returns true
+        // even on cancel, when no callback is sent.
         if (requestCode == RESULT_CODE_CAMERA) {
             if(resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -114,7 +114,10 @@ public class PhotoCommand extends HybridCommand {
                 }
             }
             return true;
-        } else if (requestCode == RESULT_CODE_PICKUP_PHOTO && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == RESULT_CODE_PICKUP_PHOTO) {
+            if (resultCode != Activity.RESULT_OK || data == null) {
+                return true;
+            }
             // A non-empty result is passed through verbatim with code 1, so it must already be a
             // valid JavaScript literal.
             String resultValue = data.getStringExtra("Result_upload_files");
