@@ -27,6 +27,7 @@ import app.util.AppUtils;
 import kr.co.velvelor.additional.photo.BFSelectPhotoGridBucketActivity;
 import kr.co.velvelor.host.MediaStoreProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class PhotoPickerTest {
         media.addImage("Home", "home1.jpg", 300, 400, 0xFF1E88E5);
         // The picker is opened from the web screen, which sets up ScreenHelper.
         Robolectric.buildActivity(HybridMainActivity.class).setup();
+    }
+
+    @After
+    public void settle() {
+        Host.settle();
     }
 
     private BFSelectPhotoGridBucketActivity open(int max, int startIndex, boolean storageGranted) {
