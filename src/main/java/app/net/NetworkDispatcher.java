@@ -173,11 +173,17 @@ public class NetworkDispatcher extends Thread
 						timeoutTask.request = request;
 						timeoutTask.listener = delivery;
 						timer.schedule(timeoutTask, 30 * 1000);
-						f_2 networkResponse = network.a(request);
-						// Cleared before cancel, so a task that runs afterwards returns without
-						// marking the request.
-						timeoutTask.request = null;
-						timer.cancel();
+						f_2 networkResponse;
+						try
+						{
+							networkResponse = network.a(request);
+						} finally
+						{
+							// Cleared before cancel, so a task that runs afterwards returns without
+							// marking the request. A failed call stops its timer too.
+							timeoutTask.request = null;
+							timer.cancel();
+						}
 
 						// 请求超时
 						if (request.y())
@@ -195,7 +201,7 @@ public class NetworkDispatcher extends Thread
 
 						// 写入本地缓存
 						if ((networkResponse.a == 200 ||
-								networkResponse.a == 201) && cachKey != null)
+								networkResponse.a == 201) && canCache && cachKey != null)
 						{
 							b.a s1 = new b.a();
 							s1.a = networkResponse.b;

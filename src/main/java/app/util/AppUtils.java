@@ -141,7 +141,9 @@ public class AppUtils
 	{
 		try
 		{
-			Drawable localDrawable = Drawable.createFromStream(appContext.getAssets().open(paramString), null);
+			InputStream localInputStream = appContext.getAssets().open(paramString);
+			Drawable localDrawable = Drawable.createFromStream(localInputStream, null);
+			localInputStream.close();
 			return localDrawable;
 		} catch (IOException localIOException)
 		{

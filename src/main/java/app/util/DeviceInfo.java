@@ -31,17 +31,24 @@ public class DeviceInfo
 		releaseVersion = Build.VERSION.RELEASE;
 
 		String[] array = releaseVersion.split("\\.");
-		if (array.length > 0)
+		// A release name that is not all numbers (a preview's, say) is left unparsed.
+		try
 		{
-			Integer.parseInt(array[0]);
-		}
-		if (array.length > 1)
+			if (array.length > 0)
+			{
+				Integer.parseInt(array[0]);
+			}
+			if (array.length > 1)
+			{
+				Integer.parseInt(array[1]);
+			}
+			if (array.length > 2)
+			{
+				Integer.parseInt(array[2]);
+			}
+		} catch (NumberFormatException e)
 		{
-			Integer.parseInt(array[1]);
-		}
-		if (array.length > 2)
-		{
-			Integer.parseInt(array[2]);
+			// nothing is read from these parts
 		}
 	}
 

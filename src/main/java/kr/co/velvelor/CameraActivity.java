@@ -66,6 +66,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     private void addThumbnail(Bitmap thumbnail, String fileName) {
         if (thumbnail == null) {
             Toast.makeText(this, getStringRes(R.string.toast_failed_save_file), Toast.LENGTH_SHORT).show();
+            // The failed picture takes no place.
+            selectedCount--;
             return;
         }
 
@@ -212,13 +214,20 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             if (cameraSelector == i0.d_2.FRONT) {
                 format = "fapeef_%s.jpg";
             }
-            String.format(format, System.currentTimeMillis());
+            final String fileName = String.format(format, System.currentTimeMillis());
 
             imageCapture.a(captureExecutor, new g1.x() {
 
                 @Override
                 public void a(g1.u exception, String message, Throwable cause) {
                     super.a(exception, message, cause);
+                    // The failed capture takes no place.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            selectedCount--;
+                        }
+                    });
                 }
 
                 /**
@@ -248,7 +257,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // 캡처한 이미지를 회전된 Bitmap 으로 변환
                     Bitmap bitmap = BitmapUtils.getInstance().toRotatedBitmap(image, matrix);
                     Log.d("VELVELOR", " create bitmap  w:" + bitmap.getWidth() + ", h:" + bitmap.getHeight());
-                    String path = String.format("velvelor_%s.jpg", System.currentTimeMillis());
+                    String path = fileName;
                     File directory = BitmapUtils.getInstance().getAlbumDirectory();
 
                     final String savedPath = BitmapUtils.getInstance().saveJpeg(bitmap, directory, path);
@@ -272,6 +281,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             });
 
         } catch (Exception e) {
+            selectedCount--;
         }
 
     }
@@ -342,6 +352,12 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         previewView = findViewById(R.id.preview);
         previewView.post(startPreviewTask);
         previewView.addOnLayoutChangeListener(layoutChangeListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        captureExecutor.shutdown();
+        super.onDestroy();
     }
 
     public String getStringRes(int resId) {

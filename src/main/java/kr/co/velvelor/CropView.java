@@ -335,9 +335,8 @@ public class CropView extends RectView {
             case MotionEvent.ACTION_CANCEL:
                 if (outsideTouch) {
                     onOutsideTouchUp();
-                } else {
-                    resetTouchState(event);
                 }
+                resetTouchState(event);
 
                 imageView.invalidate();
                 invalidate();

@@ -33,14 +33,14 @@ public class HybridMainActivity extends MainWebActivity implements ActionListene
 		if(startPageUrl == null || startPageUrl.isEmpty() || !isServerPage(startPageUrl, serverUrl))
 			startPageUrl = serverUrl;
 
-		startPageUrl += AppUtils.getSavedLanguage().equals("ko") ? "?lang=ko" : "?lang=en" ;
+		startPageUrl += (startPageUrl.contains("?") ? "&" : "?") + (AppUtils.getSavedLanguage().equals("ko") ? "lang=ko" : "lang=en");
 
 		String deviceId = AppUtils.getPref("autoLogin", "");
 		if(!deviceId.isEmpty())
 			startPageUrl += "&deviceId=" + deviceId;
 	}
 
-	private static boolean isServerPage(String url, String serverUrl) {
+	static boolean isServerPage(String url, String serverUrl) {
 		String host = Uri.parse(url).getHost();
 		String serverHost = Uri.parse(serverUrl).getHost();
 		return host != null && host.equalsIgnoreCase(serverHost);

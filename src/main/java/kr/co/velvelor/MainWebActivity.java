@@ -119,11 +119,11 @@ public class MainWebActivity extends BaseActivity
         webViewSettings.setDomStorageEnabled(true);
         webViewSettings.setUserAgentString("Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.101 Mobile Safari/537.36 /VELVELOR");
         webViewSettings.setBuiltInZoomControls(false);
-        webViewSettings.setAllowFileAccess(true);
-        webViewSettings.setAllowFileAccessFromFileURLs(true);
-        webViewSettings.setAllowUniversalAccessFromFileURLs(true);
+        webViewSettings.setAllowFileAccess(false);
+        webViewSettings.setAllowFileAccessFromFileURLs(false);
+        webViewSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        webView.addJavascriptInterface(new NativeBridge(this), "nativeHybrid");
+        webView.addJavascriptInterface(new NativeBridge(this, webView), "nativeHybrid");
 
         screenLayout.addView(webView);
 
@@ -336,15 +336,16 @@ public class MainWebActivity extends BaseActivity
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
         {
+            screenLayout.removeView(popupWebView);
             popupWebView = new WebView(activity);
             RelativeLayout.LayoutParams params = ViewFactory.matchParentRelativeParams();
             popupWebView.setLayoutParams(params);
             WebSettings webSettings = popupWebView.getSettings();
-            popupWebView.addJavascriptInterface(new NativeBridge(activity), "nativeHybrid");
+            popupWebView.addJavascriptInterface(new NativeBridge(activity, popupWebView), "nativeHybrid");
             webSettings.setJavaScriptEnabled(true);
-            webSettings.setAllowFileAccess(true);
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccess(false);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
             screenLayout.addView(popupWebView);
             if (resultMsg.obj instanceof WebView.WebViewTransport)
             {
@@ -387,16 +388,26 @@ public class MainWebActivity extends BaseActivity
     private class NativeBridge
     {
         Activity activity;
+        WebView view;
 
-        NativeBridge(Activity activity)
+        NativeBridge(Activity activity, WebView view)
         {
             this.activity = activity;
+            this.view = view;
         }
 
+        // Only pages of the server reach the commands; the page's url is read on the UI thread.
         @JavascriptInterface
         public void exec(final String json)
         {
-            CommandDispatcher.dispatch(activity, webView, json);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    if (HybridMainActivity.isServerPage(view.getUrl(), VelveLorApp.getInstance().getServerUrl()))
+                        CommandDispatcher.dispatch(activity, webView, json);
+                }
+            });
         }
 
         @JavascriptInterface

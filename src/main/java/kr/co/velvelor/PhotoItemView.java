@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import kr.co.velvelor.additional.photo.PhotoItem;
 import kr.co.velvelor.ui.ScreenHelper;
 import kr.co.velvelor.m.image.BitmapListener;
@@ -97,6 +99,7 @@ public class PhotoItemView extends RelativeLayout implements BitmapListener {
         // Types -1 and -2 render as the camera box tile, unchecked and with no thumbnail load.
         if (this.item.type == -1 || this.item.type == -2) {
             setCheck(false);
+            cancelLoad();
             setImageViewBackground(ScreenHelper.createStateListDrawableFromIds(R.drawable.icon_camera_box, R.drawable.icon_camera_box_f));
         } else {
             setCheck(this.item.checked);
@@ -113,9 +116,15 @@ public class PhotoItemView extends RelativeLayout implements BitmapListener {
             else {
                 // Every other type is treated as video. The first frame is extracted synchronously
                 // on the calling thread, and label is shown as the duration.
+                cancelLoad();
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(item.path);
                 Bitmap bitmap = retriever.getFrameAtTime(0);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 thumbView.setImageBitmap(bitmap);
 
                 durationView.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.List;
 
 import app.util.AppUtils;
@@ -77,6 +78,11 @@ public class SaveTempFileTask extends AsyncTask<List<PhotoItem>, Void, List<Phot
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(video.path);
         bitmap = retriever.getFrameAtTime(0);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return bitmap;
     }

@@ -526,7 +526,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
 
     /**
      * Request code 1 is answered in onRequestPermissionsResult. When both permissions are already
-     * held, the grid loads at once.
+     * held, or granted at install below 23, the grid loads at once.
      */
     private void requestStoragePermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -539,6 +539,9 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
             else {
                 loadMediaFiles();
             }
+        }
+        else {
+            loadMediaFiles();
         }
     }
 
@@ -639,8 +642,8 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
             }
         }
 
-        // The cache is cleared and the reply body is handed back as Result_upload_files with
-        // RESULT_OK.
+        // The cache is cleared and the reply body is handed back as Result_upload_files, with
+        // RESULT_OK only for a successful status.
         client.post(builder.build(), new ResultCallback() {
             @Override
             public void onResult(int status, String body) {
@@ -650,7 +653,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
 
                 Intent intent = getIntent();
                 intent.putExtra("Result_upload_files", body);
-                setResult(Activity.RESULT_OK, intent);
+                setResult(status >= 200 && status < 300 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 
                 finish();
             }
@@ -925,8 +928,9 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Any single denial counts as a denial for the whole request.
-        boolean granted = true;
+        // Any single denial counts as a denial for the whole request, and so does an interrupted
+        // request, which has no results.
+        boolean granted = grantResults.length > 0;
         for(int i=0; i<grantResults.length; i++) {
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

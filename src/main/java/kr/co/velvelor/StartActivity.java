@@ -103,7 +103,7 @@ public class StartActivity extends Activity  {
         uriString = uriString.substring(uriString.indexOf("?") +1);
         String page = uriString;
         pageUrl = uriString.substring(uriString.indexOf("=") +1);
-        if(pageUrl.indexOf("dev") >= 0){
+        if(pageUrl.equals("dev")){
             VelveLorApp.getInstance().setDebugServer(true);
             Toast.makeText(StartActivity.this, "Connecting.... dev ", Toast.LENGTH_LONG).show();
             return;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,9 +86,9 @@ final class Host {
         throw new NoSuchFieldException(name);
     }
 
-    /** Calls the page's interface that the app registered on its web view, as the page does. */
-    static void bridge(MainWebActivity web, String method, String... args) throws ReflectiveOperationException {
-        Object bridge = shadowOf(web.webView).getJavascriptInterface("nativeHybrid");
+    /** Calls the page's interface that the app registered on a web view, as the page does. */
+    static void bridge(WebView web, String method, String... args) throws ReflectiveOperationException {
+        Object bridge = shadowOf(web).getJavascriptInterface("nativeHybrid");
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
         java.lang.reflect.Method call = bridge.getClass().getMethod(method, types);

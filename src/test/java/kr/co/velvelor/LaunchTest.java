@@ -14,12 +14,14 @@ import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.net.NetworkDispatcher;
 import app.util.AppUtils;
 import app.util.DeviceInfo;
 import kr.co.velvelor.host.BackendServer;
 import kr.co.velvelor.ui.ScreenHelper;
+import kr.co.velvelor.util.HttpClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +91,9 @@ public class LaunchTest {
         assertTrue("dispatchers: " + dispatchers, dispatchers >= 4);
         assertEquals("Notice", app.getLocalizedString(R.string.alert_title));
 
-        // The next start keeps the id and takes the saved language.
+        // The next start keeps the id and takes the saved language, on a preview release too.
         AppUtils.putPref("ko", "lang");
+        ShadowBuild.setVersionRelease("VanillaIceCream");
         app.onCreate();
         assertEquals(id, DeviceInfo.getUniqueId());
         assertEquals("알림", app.getLocalizedString(R.string.alert_title));
@@ -115,6 +119,17 @@ public class LaunchTest {
             backend.stop();
         }
         backend = null;
+    }
+
+    @Test
+    public void aRequestGoesToTheAddressItWasMadeFor() throws Exception {
+        app = Host.startApp();
+        backend = Host.backend("1.0.8");
+        AtomicReference<String> answer = new AtomicReference<>();
+        HttpClient.getInstance("http://localhost:18089/app/version.do").get((code, body) -> answer.set(code + " " + body));
+        HttpClient.getInstance("http://localhost:18089/app/none.do");
+        Host.waitUntil(() -> answer.get() != null);
+        assertEquals("200 {\"version\":\"1.0.8\"}", answer.get());
     }
 
     @Test
@@ -155,7 +170,7 @@ public class LaunchTest {
 
     @Test
     public void deepLinkHandsThePageOnAndDevSwitchesServer() throws Exception {
-        String page = "http://localhost:18089/app/look/look.do";
+        String page = "http://localhost:18089/app/look/look.do?ref=developer";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("velvelor://open?page=" + page));
         assertOpensMain(launch("1.0.8", true, link), page);
         assertEquals("http://localhost:18089/", app.getServerUrl());

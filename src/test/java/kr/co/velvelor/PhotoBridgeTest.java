@@ -58,7 +58,7 @@ public class PhotoBridgeTest {
     /** Runs a bridge call that starts a screen for its result. */
     private ShadowActivity.IntentForResult exec(String json) throws Exception {
         int waiting = web.activityResultHandlers.size();
-        Host.bridge(web, "exec", json);
+        Host.bridge(web.webView, "exec", json);
         Host.waitUntil(() -> web.activityResultHandlers.size() > waiting);
         return shadowOf(web).getNextStartedActivityForResult();
     }
@@ -81,7 +81,8 @@ public class PhotoBridgeTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         assertTrue(new File(AppUtils.getDocumentsDir(), "CameraTemp.jpg").length() > 0);
-        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        // A camera app given an output file may answer with no intent.
+        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, null);
         String reply = ScriptLog.reply("k1");
         JSONArray photos = new JSONArray(reply.substring(2, reply.length() - 1));
         assertEquals(1, photos.length());
@@ -104,7 +105,7 @@ public class PhotoBridgeTest {
 
     @Test
     public void pickupThreeSendsImagesAndThumbnailsFromThePicker() throws Exception {
-        media.addImage("Trip", "trip1.jpg", 400, 300, 0xFFE53935);
+        File trip1 = media.addImage("Trip", "trip1.jpg", 400, 300, 0xFFE53935);
         media.addImage("Trip", "trip2.jpg", 600, 300, 0xFF43A047);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowActivity.IntentForResult pick = exec("[[\"t1\",\"Photo\",\"PickupThree\",[]]]");
@@ -133,6 +134,13 @@ public class PhotoBridgeTest {
         pick = exec("[[\"t2\",\"Photo\",\"PickupThree\",[]]]");
         shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("ImageFileCount", 0));
         assertEquals("0,[])", ScriptLog.reply("t2"));
+
+        // A turned photo whose thumbnail is gone is still answered, with an empty thumbnail.
+        pick = exec("[[\"t3\",\"Photo\",\"PickupThree\",[]]]");
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("ImageFileCount", 1)
+                .putExtra("ImageFilePath0", trip1.getPath()).putExtra("ImageFileId0", 999L).putExtra("ImageOrientation0", 90));
+        reply = ScriptLog.reply("t3");
+        assertEquals("[\"\"]", new JSONObject(reply.substring(2, reply.length() - 1)).getJSONArray("thumbnails").toString());
     }
 
     @Test

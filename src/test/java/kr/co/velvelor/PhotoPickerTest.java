@@ -3,6 +3,7 @@ package kr.co.velvelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
@@ -11,7 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +53,7 @@ public class PhotoPickerTest {
     private File trip1;
     private File trip2;
     private BFSelectPhotoGridBucketActivity picker;
+    private ActivityController<BFSelectPhotoGridBucketActivity> controller;
 
     @Before
     public void device() throws Exception {
@@ -69,7 +76,8 @@ public class PhotoPickerTest {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         Intent intent = new Intent().putExtra("maximumSelectCount", max).putExtra("startSelectIndex", startIndex);
-        picker = Robolectric.buildActivity(BFSelectPhotoGridBucketActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BFSelectPhotoGridBucketActivity.class, intent).setup();
+        picker = controller.get();
         return picker;
     }
 
@@ -106,13 +114,16 @@ public class PhotoPickerTest {
     public void foldersThenPhotosReturnPicksInTapOrder() {
         open(3, 2, true);
         assertEquals("[][Home|1|][Trip|2|]", cells());
+        View confirm = Host.find(picker.findViewById(R.id.screenLayout), app.getString(R.string.common_confirm));
+        // Before a folder is opened there is nothing to return.
+        confirm.performClick();
+        assertFalse(picker.isFinishing());
         tap(grid(picker), 2);
         assertEquals(3, grid(picker).getAdapter().getCount());
         tap(grid(picker), 2);
         tap(grid(picker), 1);
         assertEquals("[][4|][3|]", cells());
 
-        View confirm = Host.find(picker.findViewById(R.id.screenLayout), app.getString(R.string.common_confirm));
         confirm.performClick();
         ShadowActivity shadow = shadowOf(picker);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -173,6 +184,26 @@ public class PhotoPickerTest {
     }
 
     @Test
+    public void recycledTilesShowTheCameraAlone() throws Exception {
+        open(3, 0, true);
+        // Tiles whose picture is still loading are handed on to the camera tile.
+        GridView grid = grid(picker);
+        View folder = grid.getAdapter().getView(1, null, grid);
+        grid.getAdapter().getView(0, folder, grid);
+        tap(grid, 2);
+        View photo = grid.getAdapter().getView(1, null, grid);
+        grid.getAdapter().getView(0, photo, grid);
+        Host.settle();
+        assertNull(picture(folder));
+        assertNull(picture(photo));
+    }
+
+    private static Bitmap picture(View tile) throws ReflectiveOperationException {
+        Drawable shown = ((ImageView) Host.field(tile, "imageView")).getDrawable();
+        return shown == null ? null : ((BitmapDrawable) shown).getBitmap();
+    }
+
+    @Test
     public void cameraTileSavesTheNewPhotoAndReloads() throws Exception {
         Host.installPackage("com.google.android.GoogleCamera");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -191,7 +222,10 @@ public class PhotoPickerTest {
             picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         assertTrue(taken.length() > 0);
-        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // The screen was made anew while the camera app was in front.
+        controller.recreate();
+        picker = controller.get();
+        shadowOf(picker).callOnActivityResult(300, Activity.RESULT_OK, new Intent());
 
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VelveLor").listFiles();
         assertEquals(1, saved.length);

@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -173,6 +175,12 @@ public class SelectEditTest {
         idle(300);
         assertEquals(left - 40, (int) image.getTranslationX());
 
+        // A two-finger gesture that starts outside the frame leaves nothing behind for the next.
+        touch(crop, MotionEvent.ACTION_DOWN, crop.frameRect.right, 100);
+        touch(crop, MotionEvent.ACTION_MOVE, crop.frameRect.right, 100, 300, 100);
+        touch(crop, MotionEvent.ACTION_UP, crop.frameRect.right, 100);
+        assertEquals(0, crop.touchMode);
+
         int width = image.getWidth();
         touch(crop, MotionEvent.ACTION_DOWN, 100, 100);
         touch(crop, MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
@@ -183,6 +191,18 @@ public class SelectEditTest {
         Rect covered = new Rect((int) image.getTranslationX(), (int) image.getTranslationY(),
                 (int) image.getTranslationX() + image.getWidth(), (int) image.getTranslationY() + image.getHeight());
         assertTrue(covered.contains(crop.frameRect));
+    }
+
+    @Test
+    public void aCellRecycledForAVideoKeepsTheVideoFrame() throws Exception {
+        open(0, 10, true);
+        GridView grid = view("gridView");
+        // A cell whose photo is still loading is handed on to the video.
+        PhotoItemView cell = (PhotoItemView) grid.getAdapter().getView(1, null, grid);
+        grid.getAdapter().getView(0, cell, grid);
+        Host.settle();
+        ImageView thumb = (ImageView) Host.field(cell, "thumbView");
+        assertEquals(64, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -275,6 +295,15 @@ public class SelectEditTest {
         File stored = new File(app.getCacheDir().getParentFile(), "backend/img3.jpg");
         assertTrue(stored.length() > 0);
         assertEquals(0, app.getCacheDir().listFiles().length);
+
+        // A failed upload is no answer.
+        backend.stop();
+        backend = null;
+        open(0, 5, true);
+        tap(1);
+        ((View) view("confirmButton")).performClick();
+        Host.waitUntil(screen::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.util.AppUtils;
 import app.util.DeviceInfo;
+import kr.co.velvelor.dialog.MessageDialog;
 import kr.co.velvelor.ui.base.BaseActivity;
 
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class WebScreenTest {
     }
 
     private void exec(String json) throws Exception {
-        Host.bridge(activity, "exec", json);
+        Host.bridge(activity.webView, "exec", json);
     }
 
     private View dialogRoot() {
@@ -114,6 +115,8 @@ public class WebScreenTest {
         AppUtils.putPref("push-key-1", "GCMPushKey");
         WebView web = open("http://localhost:18089/app/look/look.do").webView;
         assertEquals("http://localhost:18089/app/look/look.do?lang=en", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowFileAccess() || web.getSettings().getAllowFileAccessFromFileURLs()
+                || web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:18089/app/home/home.do");
         assertTrue(shadowOf(web).wasClearHistoryCalled());
@@ -124,6 +127,8 @@ public class WebScreenTest {
     @Test
     public void startPageRules() {
         assertEquals("http://localhost:18089/?lang=en", shadowOf(open("http://example.com/app/home/home.do").webView).getLastLoadedUrl());
+        assertEquals("http://localhost:18089/app/look/look.do?id=3&lang=en",
+                shadowOf(open("http://localhost:18089/app/look/look.do?id=3").webView).getLastLoadedUrl());
         AppUtils.putPref("ko", "lang");
         AppUtils.putPref("u-77", "autoLogin");
         WebView web = open("").webView;
@@ -163,7 +168,7 @@ public class WebScreenTest {
     }
 
     @Test
-    public void jsAlertPopupAndFileChooser() {
+    public void jsAlertPopupAndFileChooser() throws Exception {
         WebView web = open("").webView;
         AtomicReference<Boolean> confirmed = new AtomicReference<>();
         JsResult result = new JsResult(r -> confirmed.set(r.getResult()));
@@ -179,6 +184,15 @@ public class WebScreenTest {
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
         WebView popup = transport.getWebView();
         assertEquals(children + 1, screen().getChildCount());
+        assertFalse(popup.getSettings().getAllowFileAccess() || popup.getSettings().getAllowFileAccessFromFileURLs()
+                || popup.getSettings().getAllowUniversalAccessFromFileURLs());
+        // The popup's bridge answers the server's pages only.
+        popup.loadUrl("http://example.com/offer");
+        Host.bridge(popup, "exec", "[[\"w1\",\"App\",\"getData\",[\"lang\"]]]");
+        popup.loadUrl("http://localhost:18089/app/terms.do");
+        Host.bridge(popup, "exec", "[[\"w2\",\"App\",\"getData\",[\"lang\"]]]");
+        ScriptLog.reply("w2");
+        assertFalse(ScriptLog.scripts.toString().contains("\"w1\""));
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertEquals(children, screen().getChildCount());
         shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport()));
@@ -210,7 +224,7 @@ public class WebScreenTest {
         assertEquals("한 번 더 누르면 종료합니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         exec("[]");
-        Host.bridge(activity, "nativeBack");
+        Host.bridge(activity.webView, "nativeBack");
         Host.waitUntil(activity::isFinishing);
 
         // The top bar's back button asks the page to go back.
@@ -244,6 +258,12 @@ public class WebScreenTest {
         exec("[[\"c2\",\"Dialog\",\"Confirm\",[\"Sure?\"]]]");
         Host.click(dialogRoot(), "No");
         assertEquals("0,[false])", ScriptLog.reply("c2"));
+
+        // A dialog asked for from a thread without a looper is shown all the same.
+        Thread worker = new Thread(() -> MessageDialog.showWithButtons(activity, null, "From work", "Done", null, "OK", 0));
+        worker.start();
+        worker.join();
+        assertEquals("From work|Done|OK|", Host.texts(dialogRoot()));
     }
 
     @Test
@@ -280,11 +300,12 @@ public class WebScreenTest {
         assertEquals("http://localhost:18089/app/look/look.do?id=9", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         exec("[[\"p2\",\"App\",\"setData\",[\"lang\",\"ko\"]],[\"p3\",\"App\",\"getData\",[\"lang\"]],[\"p4\",\"App\",\"getData\",[\"none\"]],"
-                + "[\"p5\",\"Log\",\"Debug\",[\"hello\"]]]");
+                + "[\"p5\",\"Log\",\"Debug\",[\"hello\"]],[\"p6\",\"Log\",\"Debug\",[]]]");
         assertEquals("0,null)", ScriptLog.reply("p2"));
         assertEquals("0,[\"ko\"])", ScriptLog.reply("p3"));
         assertEquals("0,[\"\"])", ScriptLog.reply("p4"));
         assertEquals("0,null)", ScriptLog.reply("p5"));
+        assertEquals("0,null)", ScriptLog.reply("p6"));
         assertEquals("알림", app.getLocalizedString(R.string.alert_title));
     }
 

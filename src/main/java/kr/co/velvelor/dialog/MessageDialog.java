@@ -239,20 +239,19 @@ public class MessageDialog extends Dialog {
 	}
 	
 	/**
-	 * Set up on the calling thread, but shown on the UI thread. requestWindowFeature runs before
-	 * show, which sets the content.
+	 * May be called from any thread: the dialog is set up and shown on the UI thread.
+	 * requestWindowFeature runs before show, which sets the content.
 	 */
 	static public void showWithButtons(final Activity activity, final OnButtonClickListener listener, final String title, final String message, final String buttonText1, final String buttonText2, final int result) {
-		final MessageDialog messageDialog = new MessageDialog(activity, listener);
-		messageDialog.setTitleText(title);
-		messageDialog.setMessage(message);
-		messageDialog.setButtons(buttonText1, buttonText2);
-		messageDialog.setResult(result);
-		
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				final MessageDialog messageDialog = new MessageDialog(activity, listener);
+				messageDialog.setTitleText(title);
+				messageDialog.setMessage(message);
+				messageDialog.setButtons(buttonText1, buttonText2);
+				messageDialog.setResult(result);
 				messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				messageDialog.show();
 			}

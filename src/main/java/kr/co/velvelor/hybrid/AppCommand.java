@@ -51,8 +51,8 @@ public class AppCommand extends HybridCommand {
             sendCallback(0, "[" + JSONObject.quote(AppUtils.getPref(toStr(args.get(0)), "")) + "]");
             return false;
         } else if (command.equals("setData")) {
-            // Arguments are (value, key), so index 1 is the key. setLanguage takes them in that
-            // same order.
+            // Arguments are (key, value), as getData reads the key at index 0. putPref and
+            // setLanguage take them as (value, key).
             AppUtils.putPref(toStr(args.get(1)), toStr(args.get(0)));
             setLanguage(getString(1), getString(0));
         } else {

@@ -22,7 +22,7 @@ public class LogCommand extends HybridCommand {
         // Only "Debug" is handled: it logs the first argument and replies with null. Other
         // commands get no reply.
         if (command.equals("Debug")) {
-            Log.d("HybridAppDebug", toStr(args.get(0)));
+            Log.d("HybridAppDebug", String.valueOf(args.isEmpty() ? null : toStr(args.get(0))));
             sendCallback(0, null);
         }
         return false;

@@ -55,14 +55,15 @@ public class PhotoCommand extends HybridCommand {
         // even on cancel, when no callback is sent.
         if (requestCode == RESULT_CODE_CAMERA) {
             if(resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (photoFile != null) {
                     try {
                         // The image is read from the file passed as EXTRA_OUTPUT, not from the
-                        // returned intent.
+                        // returned intent, which the camera app may leave null.
                         Bitmap firstBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
                         sendCallback(0, "[" + JSONObject.quote(AppUtils.bitmapToBase64(firstBitmap, false)) + "]");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        sendCallback(0, "[]");
                     }
                 }
             }

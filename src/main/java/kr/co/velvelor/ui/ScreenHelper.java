@@ -39,7 +39,7 @@ public static int smallWidth = 0;
 public static int smallHeight = 0;
 
 
-public static Activity activity;
+public static Context activity;
 
 //шрифты
 private static Typeface regularTypeface;
@@ -103,7 +103,8 @@ public static int getVersionCode(Context context) {
  */
 public static void initDisplay(Activity _activity)
 {
-  activity = _activity;
+  // The application's context, so that no finished activity is held.
+  activity = _activity.getApplicationContext();
 
 
   // определение множителя density

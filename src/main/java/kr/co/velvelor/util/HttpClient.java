@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One shared instance; getInstance(path) and get(url) replace its url, and tasks read url when
- * they run, not when created.
+ * One shared instance; getInstance(path) and get(url) replace its url, and each task keeps the url
+ * it was created with.
  */
 public class HttpClient {
     private static HttpClient instance;
@@ -96,16 +96,18 @@ public class HttpClient {
 
         final HttpClient httpClient;
         final ResultCallback callback;
+        final String url;
 
         GetTask(HttpClient httpClient, ResultCallback callback) {
             this.httpClient = httpClient;
             this.callback = callback;
+            this.url = httpClient.url;
         }
 
         @Override
         public void run() {
             Request.Builder builder = new Request.Builder();
-            builder.url(httpClient.url);
+            builder.url(url);
             Request request = builder.build();
             httpClient.client.newCall(request).enqueue(new GetCallback(this));
         }
@@ -137,18 +139,19 @@ public class HttpClient {
         final HttpClient httpClient;
         final RequestBody body;
         final ResultCallback callback;
+        final String url;
 
         PostTask(HttpClient httpClient, RequestBody body, ResultCallback callback) {
             this.httpClient = httpClient;
             this.body = body;
             this.callback = callback;
+            this.url = httpClient.url;
         }
 
         @Override
         public void run() {
             Request.Builder builder = new Request.Builder();
-            // Read here, so a url set after post() but before the thread starts is the one used.
-            builder.url(httpClient.url);
+            builder.url(url);
             builder.post(body);
             Request request = builder.build();
             httpClient.client.newCall(request).enqueue(new PostCallback(this));

@@ -69,8 +69,9 @@ implements ActionListener, AdapterView.OnItemClickListener
     private int cameraRequestCode = 300;
 	
 	/**
-	 * Loads buckets at once only when both storage permissions are already held. Otherwise it asks
-	 * for both under request code 1, and loading continues in onRequestPermissionsResult.
+	 * Loads buckets at once when both storage permissions are already held, or granted at install
+	 * below M. Otherwise it asks for both under request code 1, and loading continues in
+	 * onRequestPermissionsResult.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestStoragePermissions()
@@ -88,6 +89,10 @@ implements ActionListener, AdapterView.OnItemClickListener
                 requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
             }
         }
+		else
+		{
+			loadBuckets();
+		}
 	}
 	
 	/**
@@ -124,7 +129,8 @@ implements ActionListener, AdapterView.OnItemClickListener
 			// appears here.
 			List<PhotoItem> selList = new ArrayList<>();
 
-			for ( int i = 0; i < photoAdapter.getCount(); i++)
+			// Before any bucket is opened there is no photo list, and nothing is checked.
+			for ( int i = 0; photoAdapter != null && i < photoAdapter.getCount(); i++)
 			{
 				PhotoItem item = photoAdapter.getItem(i);
 
@@ -513,7 +519,8 @@ implements ActionListener, AdapterView.OnItemClickListener
 		if ( requestCode == cameraRequestCode)
 		{
 			// 카메라 앱이 설정으로 찍은 사진을 읽기
-			Bitmap originalBitmap = BitmapFactory.decodeFile(cameraTempFile.getAbsolutePath());
+			// The name is fixed, so the file is found again when this screen was recreated meanwhile.
+			Bitmap originalBitmap = BitmapFactory.decodeFile(createCameraTempFile().getAbsolutePath());
 
 			// 이미지 로딩 실패시
 			if ( originalBitmap == null)
@@ -773,8 +780,9 @@ implements ActionListener, AdapterView.OnItemClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     { super.onRequestPermissionsResult( requestCode, permissions, grantResults);
 
-        // Any denied permission counts as a refusal for the whole request.
-        boolean allGranted = true;
+        // Any denied permission counts as a refusal for the whole request, and so does an
+        // interrupted request, which has no results.
+        boolean allGranted = grantResults.length > 0;
 
         for ( int i = 0; i < grantResults.length; i++)
         {

@@ -123,6 +123,7 @@ implements BitmapListener
             overlay.setVisibility(GONE);
             nameText.setVisibility(GONE);
             countText.setVisibility(GONE);
+            cancelLoad();
 
             // The camera icon is a state-list drawable with separate normal and pressed images.
             setImageViewBackground( ScreenHelper.createStateListDrawableFromIds( R.drawable.icon_camera_box, R.drawable.icon_camera_box_f));
@@ -133,6 +134,7 @@ implements BitmapListener
             overlay.setVisibility(VISIBLE);
             nameText.setVisibility(VISIBLE);
             countText.setVisibility(VISIBLE);
+            imageView.setBackgroundColor( 0xFFA5A5AB);
 
             nameText.setText(item.name);
             countText.setText( String.valueOf( item.count));

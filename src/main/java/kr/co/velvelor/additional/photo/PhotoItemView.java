@@ -147,6 +147,7 @@ implements BitmapListener
             setCheck(data.checked);
             // The text is kept current even while hidden, so it is right when the tile is checked.
             orderText.setText( String.valueOf(this.data.selectionOrder));
+            imageView.setBackgroundColor( 0xFFA5A5AB);
 
             loadThumbnail( data.id, data.orientation);
         }
@@ -155,6 +156,7 @@ implements BitmapListener
         {
             // The camera tile can never appear checked.
             setCheck(false);
+            cancelLoad();
 
             setImageViewBackground( ScreenHelper.createStateListDrawableFromIds( R.drawable.icon_camera_box, R.drawable.icon_camera_box_f));
         }

@@ -58,7 +58,8 @@ public class ThumbnailLoadTask extends AsyncTask<Long, Void, Bitmap> {
                 break;
         }
 
-        if (degree > 0) {
+        // A missing thumbnail stays null.
+        if (degree > 0 && bmp != null) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degree);
 
