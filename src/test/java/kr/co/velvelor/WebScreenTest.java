@@ -100,6 +100,11 @@ public class WebScreenTest {
         };
     }
 
+    private static boolean readsFiles(WebView web) {
+        return web.getSettings().getAllowFileAccess() || web.getSettings().getAllowFileAccessFromFileURLs()
+                || web.getSettings().getAllowUniversalAccessFromFileURLs();
+    }
+
     private void installViewer(String scheme) {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -115,8 +120,7 @@ public class WebScreenTest {
         AppUtils.putPref("push-key-1", "GCMPushKey");
         WebView web = open("http://localhost:18089/app/look/look.do").webView;
         assertEquals("http://localhost:18089/app/look/look.do?lang=en", shadowOf(web).getLastLoadedUrl());
-        assertFalse(web.getSettings().getAllowFileAccess() || web.getSettings().getAllowFileAccessFromFileURLs()
-                || web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(readsFiles(web));
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:18089/app/home/home.do");
         assertTrue(shadowOf(web).wasClearHistoryCalled());
@@ -184,8 +188,7 @@ public class WebScreenTest {
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
         WebView popup = transport.getWebView();
         assertEquals(children + 1, screen().getChildCount());
-        assertFalse(popup.getSettings().getAllowFileAccess() || popup.getSettings().getAllowFileAccessFromFileURLs()
-                || popup.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(readsFiles(popup));
         // The popup's bridge answers the server's pages only.
         popup.loadUrl("http://example.com/offer");
         Host.bridge(popup, "exec", "[[\"w1\",\"App\",\"getData\",[\"lang\"]]]");
