@@ -17,12 +17,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.camera.core.b2;
-import androidx.camera.core.c2;
-import androidx.camera.core.g1;
-import androidx.camera.core.h1;
-import androidx.camera.core.i0;
-import androidx.camera.core.l1;
+import androidx.camera.core.CameraX;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureConfig;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.PreviewConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ import kr.co.velvelor.util.BitmapUtils;
 public class CameraActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
     private TextureView previewView = null;
-    private i0.d_2 cameraSelector = i0.d_2.BACK;
-    private g1 imageCapture =null;
+    private CameraX.LensFacing cameraSelector = CameraX.LensFacing.BACK;
+    private ImageCapture imageCapture =null;
     private static final SparseIntArray ROTATION_DEGREES = new SparseIntArray();
     static {
         ROTATION_DEGREES.append(Surface.ROTATION_0, 0);
@@ -176,29 +176,28 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 
     private  void startCamera(){
 
-        c2.a builder = new c2.a();
-        Size ss = new Size(360, 480);
-        builder.b(ss);
-        builder.a(cameraSelector);
-        b2 preview = new b2(builder.a());
+        PreviewConfig.Builder builder = new PreviewConfig.Builder();
+        builder.setTargetResolution(new Size(360, 480));
+        builder.setLensFacing(cameraSelector);
+        Preview preview = new Preview(builder.build());
 
-        preview.a(new b2.d_2() {
+        preview.setOnPreviewOutputUpdateListener(new Preview.OnPreviewOutputUpdateListener() {
             @Override
-            public void a(b2.e_2 request) {
+            public void onUpdated(Preview.PreviewOutput output) {
                 ViewGroup parent = (ViewGroup)previewView.getParent();
                 parent.removeView(previewView);
                 parent.addView(previewView,0);
-                previewView.setSurfaceTexture(request.b());
+                previewView.setSurfaceTexture(output.getSurfaceTexture());
                 updatePreviewTransform();
             }
         });
-        h1.a imgCasptureBuilder = new h1.a();
-        imgCasptureBuilder.a(g1.s.MIN_LATENCY);
-        imgCasptureBuilder.a(cameraSelector);
+        ImageCaptureConfig.Builder imageCaptureBuilder = new ImageCaptureConfig.Builder();
+        imageCaptureBuilder.setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY);
+        imageCaptureBuilder.setLensFacing(cameraSelector);
 
-        imageCapture = new g1(imgCasptureBuilder.a());
+        imageCapture = new ImageCapture(imageCaptureBuilder.build());
 
-        i0.a(this, preview, imageCapture);
+        CameraX.bindToLifecycle(this, preview, imageCapture);
 
     }
 
@@ -211,16 +210,16 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 
         try {
             String format = "velvelor_%s.jpg";
-            if (cameraSelector == i0.d_2.FRONT) {
+            if (cameraSelector == CameraX.LensFacing.FRONT) {
                 format = "fapeef_%s.jpg";
             }
             final String fileName = String.format(format, System.currentTimeMillis());
 
-            imageCapture.a(captureExecutor, new g1.x() {
+            imageCapture.takePicture(captureExecutor, new ImageCapture.OnImageCapturedListener() {
 
                 @Override
-                public void a(g1.u exception, String message, Throwable cause) {
-                    super.a(exception, message, cause);
+                public void onError(ImageCapture.ImageCaptureError error, String message, Throwable cause) {
+                    super.onError(error, message, cause);
                     // The failed capture takes no place.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -238,7 +237,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                  * @param rotationDegrees 찍힌 이미지의 회전 각도
                  */
                 @Override
-                public void a(l1 image, int rotationDegrees) {
+                public void onCaptureSuccess(ImageProxy image, int rotationDegrees) {
 
                     Log.d("VELVELOR", "rotationDegrees : " + rotationDegrees);
 
@@ -276,7 +275,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                         }
                     });
                     // 다음 이미지 처리를 위해 상위 구현 호출
-                    super.a(image, rotationDegrees);
+                    super.onCaptureSuccess(image, rotationDegrees);
                 }
             });
 
@@ -311,10 +310,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 confirmClose();
                 break;
             case R.id.btnChangeCamera:
-                cameraSelector = (cameraSelector == i0.d_2.BACK) ? i0.d_2.FRONT : i0.d_2.BACK;
+                cameraSelector = (cameraSelector == CameraX.LensFacing.BACK) ? CameraX.LensFacing.FRONT : CameraX.LensFacing.BACK;
                 try {
-                    i0.a(cameraSelector);
-                    i0.h();
+                    CameraX.getCameraWithLensFacing(cameraSelector);
+                    CameraX.unbindAll();
                     startCamera();
                 } catch (Exception ex) {
                 }

@@ -10,7 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
 
-import androidx.camera.core.l1;
+import androidx.camera.core.ImageProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,8 +133,8 @@ public class BitmapUtils {
         return bmp;
     }
 
-    public Bitmap toBitmap(l1 image) {
-        ByteBuffer yBuffer = image.g().getPlanes()[0].getBuffer();
+    public Bitmap toBitmap(ImageProxy image) {
+        ByteBuffer yBuffer = image.getImage().getPlanes()[0].getBuffer();
         // Copies capacity bytes of plane 0; BitmapFactory returns null unless they hold an encoded
         // image.
         byte[] frame = new byte[yBuffer.capacity()];
@@ -142,7 +142,7 @@ public class BitmapUtils {
         return BitmapFactory.decodeByteArray(frame, 0, frame.length);
     }
 
-    public Bitmap toRotatedBitmap(l1 image, Matrix matrix) {
+    public Bitmap toRotatedBitmap(ImageProxy image, Matrix matrix) {
         Bitmap bmp = toBitmap(image);
         return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }

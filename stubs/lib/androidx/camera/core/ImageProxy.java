@@ -1,6 +1,6 @@
 /*
  * Stand-in for the camera library's captured image (the device's camera is not available here):
- * g() is an android.media.Image whose single plane holds the JPEG bytes.
+ * getImage() is an android.media.Image whose single plane holds the JPEG bytes.
  */
 package androidx.camera.core;
 
@@ -9,15 +9,15 @@ import android.media.Image;
 
 import java.nio.ByteBuffer;
 
-public final class l1 {
+public final class ImageProxy {
 
     private final JpegImage image;
 
-    l1(byte[] jpeg, int width, int height) {
+    ImageProxy(byte[] jpeg, int width, int height) {
         image = new JpegImage(jpeg, width, height);
     }
 
-    public Image g() {
+    public Image getImage() {
         return image;
     }
 
