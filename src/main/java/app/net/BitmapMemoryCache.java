@@ -22,11 +22,11 @@ public class BitmapMemoryCache
 	{
 		if (entries == null)
 			return null;
-		CacheEntry localCacheEntry = entries.get(name);
-		if (localCacheEntry == null)
+		CacheEntry entry = entries.get(name);
+		if (entry == null)
 			return null;
-		localCacheEntry.lastAccess = new Date();
-		return localCacheEntry.bitmap;
+		entry.lastAccess = new Date();
+		return entry.bitmap;
 	}
 
 

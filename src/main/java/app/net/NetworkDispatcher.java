@@ -46,7 +46,7 @@ public class NetworkDispatcher extends Thread
 	private void tagTraffic(h_2<?> request)
 	{
 		// TrafficStats thread tags exist from API 14.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			TrafficStats.setThreadStatsTag(request.t());
 		}
@@ -54,8 +54,7 @@ public class NetworkDispatcher extends Thread
 
 	private void deliverError(h_2<?> request, o error)
 	{
-		o volleyError = request.b(error);
-		delivery.a(request, volleyError);
+		delivery.a(request, request.b(error));
 	}
 
 	/**
@@ -72,7 +71,7 @@ public class NetworkDispatcher extends Thread
 	public void run()
 	{
 		// 修改线程优先级
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 		// 初始化本地缓存层
 		cache.a();
@@ -81,7 +80,7 @@ public class NetworkDispatcher extends Thread
 		while (true)
 		{
 			// Reset every pass so nothing carries over from the previous request.
-			String cachKey = null;
+			String cacheKey = null;
 			boolean canCache = false;
 			h_2<?> request = null;
 			try
@@ -118,12 +117,12 @@ public class NetworkDispatcher extends Thread
 
 					// 从本地缓存中尝试获取数据
 					canCache = request.v();
-					cachKey = request.g();
-					if (canCache && cachKey != null)
+					cacheKey = request.g();
+					if (canCache && cacheKey != null)
 					{
 						if (request.q() == 1)
 						{
-							Bitmap cachedBitmap = BitmapMemoryCache.getBitmap(cachKey);
+							Bitmap cachedBitmap = BitmapMemoryCache.getBitmap(cacheKey);
 
 							if (cachedBitmap != null)
 							{
@@ -134,7 +133,7 @@ public class NetworkDispatcher extends Thread
 							}
 						}
 
-						b.a entry = cache.a(cachKey);
+						b.a entry = cache.a(cacheKey);
 						Response response = null;
 						if (entry != null)
 							response = new Response(200, null, null, entry.a);
@@ -143,11 +142,9 @@ public class NetworkDispatcher extends Thread
 						if (response != null)
 						{
 							response.cached = true;
-							j response2 = j
-									.a(response, null);
 							request.z();
 
-							delivery.a(request, response2);
+							delivery.a(request, j.a(response, null));
 
 
 							continue;
@@ -201,14 +198,14 @@ public class NetworkDispatcher extends Thread
 
 						// 写入本地缓存
 						if ((networkResponse.a == 200 ||
-								networkResponse.a == 201) && canCache && cachKey != null)
+								networkResponse.a == 201) && canCache && cacheKey != null)
 						{
-							b.a s1 = new b.a();
-							s1.a = networkResponse.b;
-							s1.f = networkResponse.c;
-							s1.e = Long.MAX_VALUE;
-							s1.d = s1.e;
-							cache.a(cachKey, s1);
+							b.a cacheEntry = new b.a();
+							cacheEntry.a = networkResponse.b;
+							cacheEntry.f = networkResponse.c;
+							cacheEntry.e = Long.MAX_VALUE;
+							cacheEntry.d = cacheEntry.e;
+							cache.a(cacheKey, cacheEntry);
 						}
 
 						request.z();

@@ -9,9 +9,7 @@ import e.a.a.d_2;
 import e.a.a.h_2;
 import e.a.a.k;
 
-import java.util.HashSet;
 import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class RequestQueue
 {
@@ -44,15 +42,13 @@ public class RequestQueue
 
 	public RequestQueue(b cache, d_2 network, k delivery)
 	{
-		new AtomicInteger();
-		new HashSet<>();
 		this.cache = cache;
 		this.network = network;
 		this.delivery = delivery;
 		dispatchers = new NetworkDispatcher[DEFAULT_NETWORK_THREAD_POOL_SIZE];
 	}
 
-	public void start2()
+	public void start()
 	{
 		stop(); // 停止已有的线程
 		for (int i = 0; i < dispatchers.length; i++)
@@ -73,7 +69,7 @@ public class RequestQueue
 	{
 		for (int i = 0; i < dispatchers.length; i++)
 		{
-			// Slots stay null until the first start2.
+			// Slots stay null until the first start.
 			if (dispatchers[i] != null)
 			{
 				dispatchers[i].quit();

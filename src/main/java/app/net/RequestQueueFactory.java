@@ -36,11 +36,11 @@ public class RequestQueueFactory
 				RequestQueue.DEFAULT_MAX_CACHE_SIZE),
 				network);
 		// Starts the dispatcher threads before the queue is returned.
-		queue.start2();
+		queue.start();
 		return queue;
 	}
 
-	public static void init(Context appContext, String appName, String appVersion)
+	public static void init(Context appContext, String serverUrl, String imageServerUrl)
 	{
 		newRequestQueue(appContext, null);
 	}

@@ -81,73 +81,73 @@ public class AppUtils
 		return dir.getPath() + "/Documents";
 	}
 
-	public static String getLanguage2()
+	public static String getLanguage()
 	{
 		return Locale.getDefault().getLanguage();
 	}
 
-	public static String getStringRes(int paramInt)
+	public static String getStringRes(int resId)
 	{
-		return appContext.getResources().getString(paramInt);
+		return appContext.getResources().getString(resId);
 	}
 
 	/**
 	 * Must run before any preference or resource helper, all of which use these fields.
 	 */
-	public static void init(Context paramContext, String paramString)
+	public static void init(Context context, String prefsFileName)
 	{
-		appContext = paramContext;
-		prefsName = paramString;
+		appContext = context;
+		prefsName = prefsFileName;
 	}
 
 	public static String getSavedLanguage()
 	{
 		// A missing or empty "lang" falls back to the system language code.
-		String str = getPref("lang", "");
-		if (TextUtils.isEmpty(str))
+		String language = getPref("lang", "");
+		if (TextUtils.isEmpty(language))
 		{
-			str = AppUtils.getLanguage2();
+			language = AppUtils.getLanguage();
 		}
-		return str;
+		return language;
 	}
 
-	public static String getPref(String paramString)
+	public static String getPref(String key)
 	{
-		return getPref(paramString, null);
+		return getPref(key, null);
 	}
 
-	public static String getPref(String paramString1, String paramString2)
+	public static String getPref(String key, String defaultValue)
 	{
-		return appContext.getSharedPreferences(prefsName, 0).getString(paramString1, paramString2);
+		return appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defaultValue);
 	}
 
 	/**
 	 * Argument order is value first, then key.
 	 */
-	public static void putPref(String paramString1, String paramString2)
+	public static void putPref(String value, String key)
 	{
-		SharedPreferences.Editor localEditor = appContext.getSharedPreferences(prefsName, 0).edit();
-		localEditor.putString(paramString2, paramString1);
-		localEditor.commit();
+		SharedPreferences.Editor editor = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+		editor.putString(key, value);
+		editor.commit();
 	}
 
 	/**
 	 * 加载asset目录下的图片
 	 * 
-	 * @param paramString
+	 * @param assetPath
 	 *            图片路径
 	 */
-	public static Drawable loadAssetDrawable(String paramString)
+	public static Drawable loadAssetDrawable(String assetPath)
 	{
 		try
 		{
-			InputStream localInputStream = appContext.getAssets().open(paramString);
-			Drawable localDrawable = Drawable.createFromStream(localInputStream, null);
-			localInputStream.close();
-			return localDrawable;
-		} catch (IOException localIOException)
+			InputStream in = appContext.getAssets().open(assetPath);
+			Drawable drawable = Drawable.createFromStream(in, null);
+			in.close();
+			return drawable;
+		} catch (IOException e)
 		{
-			localIOException.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -155,27 +155,27 @@ public class AppUtils
 	/**
 	 * Closes the stream only on success; returns null if any read fails.
 	 */
-	public static byte[] readAllBytes(InputStream paramInputStream)
+	public static byte[] readAllBytes(InputStream in)
 	{
 		try
 		{
-			BufferedInputStream localBufferedInputStream = new BufferedInputStream(paramInputStream);
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] arrayOfByte = new byte[8192];
+			BufferedInputStream bufferedIn = new BufferedInputStream(in);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
 			while (true)
 			{
-				int i = localBufferedInputStream.read(arrayOfByte);
-				if (i <= 0)
+				int count = bufferedIn.read(buffer);
+				if (count <= 0)
 				{
 					break;
 				}
-				localByteArrayOutputStream.write(arrayOfByte, 0, i);
+				out.write(buffer, 0, count);
 			}
-			paramInputStream.close();
-			return localByteArrayOutputStream.toByteArray();
-		} catch (Exception localException)
+			in.close();
+			return out.toByteArray();
+		} catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -183,15 +183,14 @@ public class AppUtils
 	/**
 	 * Null when the file cannot be opened or read.
 	 */
-	public static byte[] readFileBytes(String paramString)
+	public static byte[] readFileBytes(String path)
 	{
 		try
 		{
-			byte[] arrayOfByte = readAllBytes(new FileInputStream(new File(paramString)));
-			return arrayOfByte;
-		} catch (Exception localException)
+			return readAllBytes(new FileInputStream(new File(path)));
+		} catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -54,23 +54,23 @@ public class DeviceInfo
 
 	private static String loadOrCreateUniqueId()
 	{
-		String str1 = AppUtils.getPref("UniqueID", "");
-		if (str1.length() == 0)
+		String id = AppUtils.getPref("UniqueID", "");
+		if (id.length() == 0)
 		{
-			Object localObject = null;
+			UUID uuid = null;
 			try
 			{
 				// Name-based UUID: the same Android ID always yields the same string.
-				localObject = UUID.nameUUIDFromBytes(
+				uuid = UUID.nameUUIDFromBytes(
 						Settings.Secure.getString(appContext.getContentResolver(), "android_id").getBytes("utf-8"));
 			} catch (UnsupportedEncodingException e)
 			{
 				e.printStackTrace();
 			}
-			str1 = ((UUID) localObject).toString();
-			AppUtils.putPref(str1, "UniqueID");
+			id = uuid.toString();
+			AppUtils.putPref(id, "UniqueID");
 		}
-		return str1;
+		return id;
 	}
 
 	public static int getSdkVersion()
