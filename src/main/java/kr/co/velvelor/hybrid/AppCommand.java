@@ -40,7 +40,7 @@ public class AppCommand extends HybridCommand {
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         if (command.equals("CopyToClipboard")) {
             ClipboardManager clipboardManager= (ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE);
             ClipData urlData = ClipData.newPlainText("copiedUrl", toStr(args.get(0)));

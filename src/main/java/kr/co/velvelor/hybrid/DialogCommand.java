@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Shows native dialogs for the page. It is its own button and select listener, so the reply goes
- * out when the user acts, not when execute2 returns.
+ * out when the user acts, not when execute returns.
  */
 public class DialogCommand extends HybridCommand implements OnButtonClickListener, OnSelectListener {
 
@@ -52,9 +52,9 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         // Each branch only builds the runnable. The dialog is shown on the UI thread at the end,
-        // because execute2 runs on a background task.
+        // because execute runs on a background task.
         Runnable run = null;
         if (command.equals("Alert")) {
             String title = "";
@@ -79,13 +79,12 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
             }
 
             finalOkMessage = okMessage;
-            final Activity ctx = activity;
             final String finalTitle = title;
             final String finalMessage = message;
             run = new Runnable() {
                 @Override
                 public void run() {
-                    MessageDialog.showWithButtons(ctx, DialogCommand.this, finalTitle, finalMessage, finalOkMessage, null, 0);
+                    MessageDialog.showWithButtons(activity, DialogCommand.this, finalTitle, finalMessage, finalOkMessage, null, 0);
                 }
             };
         } else if (command.equals("Confirm")) {
@@ -121,15 +120,13 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
             final String finalMessage = message;
             final String finalOkMessage = okMessage;
             final String finalNoMessage = noMessage;
-            final Activity ctx = activity;
             run = new Runnable() {
                 @Override
                 public void run() {
-                    MessageDialog.showWithButtons(ctx, DialogCommand.this, finalTitle, finalMessage, finalNoMessage, finalOkMessage, 0);
+                    MessageDialog.showWithButtons(activity, DialogCommand.this, finalTitle, finalMessage, finalNoMessage, finalOkMessage, 0);
                 }
             };
         } else if (command.equals("Sheet")) {
-            final Activity act = activity;
             // Arguments are captured as they are and read later on the UI thread. The expected
             // form is [title, array of {image, name, tag}]. Without the array no dialog is shown.
             final List<Object> items = args;
@@ -146,7 +143,7 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
                     if (count > 1) {
                         // This cast fails if the second argument is not a JSON array.
                         JSONArray jItems = (JSONArray) items.get(1);
-                        final ListDialog listDialog = new ListDialog(act, DialogCommand.this);
+                        final ListDialog listDialog = new ListDialog(activity, DialogCommand.this);
                         listDialog.title = title;
                         for (int i = 0; i < jItems.length(); i++) {
                             Drawable drawable = null;
@@ -162,8 +159,7 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
                                 String imgFile = toStr(jItem.get("image"));
 
                                 if (imgFile != null) {
-                                    // the receiver is null, so an item with an image throws here and is added without name and tag
-                                    drawable = ((AppUtils) null).loadAssetDrawable(toStr(jItem.get("image")));
+                                    drawable = AppUtils.loadAssetDrawable(imgFile);
                                 }
                                 if (toStr(jItem.get("name")) != null) {
                                     name = toStr(jItem.get("name"));
@@ -175,7 +171,7 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
                             listDialog.addItem(drawable, name, tag);
                         }
 
-                        ListDialog.showDialog(act, listDialog);
+                        ListDialog.showDialog(activity, listDialog);
                     }
                 }
             };
@@ -183,8 +179,8 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
             run = new Runnable() {
                 @Override
                 public void run() {
-                    Intent shareIntentt = new Intent(Intent.ACTION_SEND);
-                    shareIntentt.setType("text/plain");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
 
                     String intentTitle = "공유하기";
                     // Nothing is shared and no callback is sent for a missing or empty first
@@ -194,15 +190,15 @@ public class DialogCommand extends HybridCommand implements OnButtonClickListene
                         return;
                     }
 
-                    shareIntentt.putExtra(Intent.EXTRA_TEXT, shareValue);
-                    Intent chooser = Intent.createChooser(shareIntentt, intentTitle);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareValue);
+                    Intent chooser = Intent.createChooser(shareIntent, intentTitle);
                     activity.startActivity(chooser);
                 }
             };
         } else {
             return false;
         }
-        // execute2 itself sends no callback. Alert, Confirm and Sheet reply from the listeners,
+        // execute itself sends no callback. Alert, Confirm and Sheet reply from the listeners,
         // and System never replies.
         activity.runOnUiThread(run);
         return false;

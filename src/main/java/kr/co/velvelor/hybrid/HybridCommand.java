@@ -33,11 +33,11 @@ public abstract class HybridCommand {
      * From KitKat on, evaluateJavascript runs the script without navigating. Older WebViews only
      * accept it as a javascript: URL. Either way it must be called on the UI thread.
      */
-    public static void evaluateJs(WebView webView, String scrpt) {
+    public static void evaluateJs(WebView webView, String script) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.evaluateJavascript(scrpt, null);
+            webView.evaluateJavascript(script, null);
         } else {
-            webView.loadUrl("javascript:" + scrpt);
+            webView.loadUrl("javascript:" + script);
         }
     }
 
@@ -67,12 +67,10 @@ public abstract class HybridCommand {
      */
     public void sendCallback(int code, String result) {
         final Activity activity = (Activity)webView.getContext();
-        final int finalCode = code;
-        final String finalResult = result;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (!callbackId.equals("INVALID")) {
-                    String script = String.format("oHybridNative.nativeCallback(%s,%d,%s)", JSONObject.quote(callbackId), finalCode, finalResult);
+                    String script = String.format("oHybridNative.nativeCallback(%s,%d,%s)", JSONObject.quote(callbackId), code, result);
                     evalScript(script);
                 }
             }
@@ -80,7 +78,7 @@ public abstract class HybridCommand {
     }
 
     abstract public boolean onActivityResult(int requestCode, int resultCode, Intent data);
-    abstract public boolean execute2();
+    abstract public boolean execute();
 
     /**
      * A missing index or an unparsable value yields 0 instead of an exception.

@@ -18,7 +18,7 @@ public class LogCommand extends HybridCommand {
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         // Only "Debug" is handled: it logs the first argument and replies with null. Other
         // commands get no reply.
         if (command.equals("Debug")) {

@@ -28,7 +28,7 @@ import kr.co.velvelor.m.image.BitmapLoadTask;
 import kr.co.velvelor.m.image.ThumbnailLoadTask;
 
 /**
- * Launches photo pickers and the camera. execute2 returns true for these so the dispatcher keeps
+ * Launches photo pickers and the camera. execute returns true for these so the dispatcher keeps
  * this instance to receive the activity result.
  */
 public class PhotoCommand extends HybridCommand {
@@ -36,9 +36,9 @@ public class PhotoCommand extends HybridCommand {
      * onActivityResult matches on these request codes, so they must stay distinct from other codes
      * the hosting activity handles.
      */
-    private static final int RESULT_CODE_CAMERA = 101;
-    private static final int RESULT_CODE_PICK_PHOTO_THREE = 102;
-    private static final int RESULT_CODE_PICKUP_PHOTO = 103;
+    private static final int REQUEST_CODE_CAMERA = 101;
+    private static final int REQUEST_CODE_PICK_PHOTO_THREE = 102;
+    private static final int REQUEST_CODE_PICKUP_PHOTO = 103;
 
     /**
      * Set by launchCamera and read back in onActivityResult. It lives only in this instance, so
@@ -53,7 +53,7 @@ public class PhotoCommand extends HybridCommand {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning true claims the result for this command. For each of its codes it returns true
         // even on cancel, when no callback is sent.
-        if (requestCode == RESULT_CODE_CAMERA) {
+        if (requestCode == REQUEST_CODE_CAMERA) {
             if(resultCode == Activity.RESULT_OK) {
                 if (photoFile != null) {
                     try {
@@ -68,7 +68,7 @@ public class PhotoCommand extends HybridCommand {
                 }
             }
             return true;
-        } else if (requestCode == RESULT_CODE_PICK_PHOTO_THREE) {
+        } else if (requestCode == REQUEST_CODE_PICK_PHOTO_THREE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // A count of 0 replies with an empty array at once.
@@ -86,8 +86,8 @@ public class PhotoCommand extends HybridCommand {
                         String origin = data.getStringExtra(String.format("ImageFilePath%d", i));
                         BitmapLoadTask task = new BitmapLoadTask(activity, new BitmapListener() {
                             @Override
-                            public void onBitmapReady(Bitmap bit) {
-                                images.add(AppUtils.bitmapToBase64(bit, false));
+                            public void onBitmapReady(Bitmap bitmap) {
+                                images.add(AppUtils.bitmapToBase64(bitmap, false));
                                 if (images.size() >= count && thumbnails.size() >= count) {
                                     sendPhotos(thumbnails, images);
                                 }
@@ -99,8 +99,8 @@ public class PhotoCommand extends HybridCommand {
                         if (fileId != 0) {
                             new ThumbnailLoadTask(activity, new BitmapListener() {
                                 @Override
-                                public void onBitmapReady(Bitmap bit) {
-                                    thumbnails.add(AppUtils.bitmapToBase64(bit, true));
+                                public void onBitmapReady(Bitmap bitmap) {
+                                    thumbnails.add(AppUtils.bitmapToBase64(bitmap, true));
                                     if (images.size() >= count && thumbnails.size() >= count) {
                                         sendPhotos(thumbnails, images);
                                     }
@@ -115,7 +115,7 @@ public class PhotoCommand extends HybridCommand {
                 }
             }
             return true;
-        } else if (requestCode == RESULT_CODE_PICKUP_PHOTO) {
+        } else if (requestCode == REQUEST_CODE_PICKUP_PHOTO) {
             if (resultCode != Activity.RESULT_OK || data == null) {
                 return true;
             }
@@ -149,7 +149,7 @@ public class PhotoCommand extends HybridCommand {
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         if (command.equals("Camera")) {
             launchCamera();
             return true;
@@ -157,7 +157,7 @@ public class PhotoCommand extends HybridCommand {
             Intent intent = new Intent(activity, BFSelectPhotoGridBucketActivity.class);
             // The picker is capped at three, matching the three-item limit in onActivityResult.
             intent.putExtra("maximumSelectCount", 3);
-            activity.startActivityForResult(intent, RESULT_CODE_PICK_PHOTO_THREE);
+            activity.startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO_THREE);
             return true;
         } else if (command.equals("PickupMulti")){
             Intent intent = new Intent(activity, SelectPhotoNEditActivity.class);
@@ -166,14 +166,14 @@ public class PhotoCommand extends HybridCommand {
             intent.putExtra("startSelectIndex", getInt(0));
             intent.putExtra("maximumSelectCount", getInt(1));
             intent.putExtra("withVideo", true);
-            activity.startActivityForResult(intent, RESULT_CODE_PICKUP_PHOTO);
+            activity.startActivityForResult(intent, REQUEST_CODE_PICKUP_PHOTO);
             return true;
         } else if (command.equals("PickupPhoto")) {
             Intent intent = new Intent(activity, SelectPhotoNEditActivity.class);
             intent.putExtra("startSelectIndex", getInt(0));
             intent.putExtra("maximumSelectCount", getInt(1));
             intent.putExtra("withVideo", false);
-            activity.startActivityForResult(intent, RESULT_CODE_PICKUP_PHOTO);
+            activity.startActivityForResult(intent, REQUEST_CODE_PICKUP_PHOTO);
             return true;
         }
         return false;
@@ -210,7 +210,7 @@ public class PhotoCommand extends HybridCommand {
                 takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePhotoIntent.resolveActivity(activity.getPackageManager()) != null) {
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    activity.startActivityForResult(takePhotoIntent, RESULT_CODE_CAMERA);
+                    activity.startActivityForResult(takePhotoIntent, REQUEST_CODE_CAMERA);
                 }
                 return;
             }
@@ -219,7 +219,7 @@ public class PhotoCommand extends HybridCommand {
         takePhotoIntent.setPackage(cameraPackageName);
         takePhotoIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-        activity.startActivityForResult(takePhotoIntent, RESULT_CODE_CAMERA);
+        activity.startActivityForResult(takePhotoIntent, REQUEST_CODE_CAMERA);
     }
 
     /**

@@ -23,7 +23,7 @@ public class TelAndMailCommand extends HybridCommand {
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         String value = args.isEmpty() ? null : toStr(args.get(0));
         final Intent intent;
         if (command.equals("Tel")) {
