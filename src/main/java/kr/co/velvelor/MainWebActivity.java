@@ -3,6 +3,7 @@ package kr.co.velvelor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class MainWebActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        screenLayout.setBackgroundColor(0xffffffff);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         final RelativeLayout.LayoutParams wrapParams = ViewFactory.matchParentRelativeParams();
 
@@ -213,8 +214,7 @@ public class MainWebActivity extends BaseActivity
                     ((url.indexOf("/app/my/profile.do") >= 0) && url.indexOf("/app/my/profile.do?") == -1))
                 view.clearHistory();
 
-            String url_location = view.getUrl();
-            Log.d("VELVELOR", String.format("▶▶▶▶▶ %s", url_location));
+            Log.d("VELVELOR", String.format("▶▶▶▶▶ %s", view.getUrl()));
 
             evaluateJavascript("isIOS = false");
             evaluateJavascript("deviceId = '" + DeviceInfo.getUniqueId() + "'");

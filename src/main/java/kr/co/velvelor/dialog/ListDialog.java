@@ -169,7 +169,7 @@ public class ListDialog extends Dialog {
 			itemContainer.setOrientation(LinearLayout.VERTICAL);
 			itemContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 			
-			android.widget.RelativeLayout.LayoutParams itemsLayoutParams = ViewFactory.wrapWidthRelativeParams();
+			android.widget.RelativeLayout.LayoutParams itemsLayoutParams = ViewFactory.wrapHeightRelativeParams();
 			itemsLayout = new RelativeLayout(getContext());
 			itemsLayout.setLayoutParams(itemsLayoutParams);
 			

@@ -76,15 +76,11 @@ public class MessageDialog extends Dialog {
 			container.setOrientation(LinearLayout.VERTICAL);
 			container.setBackgroundColor(0xfff5f5f5);
 			
-			ViewFactory.createView(context, LayoutParams.MATCH_PARENT, 5, 0, 0, 0, 0, 0xff808085);
-			
 			titleView = ViewFactory.createLinearTextView(context, LayoutParams.MATCH_PARENT, 22, 5, 25, 25, 5, true, 20.0f, null, null);
 			
 			messageView = ViewFactory.createLinearTextView(context, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 25, 25, 0, false, 15.0f, null, null);
 			
 			divider = ViewFactory.createView(context, LayoutParams.MATCH_PARENT, 1, 0, 0, 0, 0, 0xffdddddd);
-			
-			ViewFactory.wrapWidthLinearParams();
 			
 			buttonRow = new LinearLayout(context);
 			buttonRow.setOrientation(LinearLayout.HORIZONTAL);

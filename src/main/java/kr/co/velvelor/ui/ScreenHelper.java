@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewConfiguration;
@@ -39,7 +40,7 @@ public static int smallWidth = 0;
 public static int smallHeight = 0;
 
 
-public static Context activity;
+public static Context appContext;
 
 //шрифты
 private static Typeface regularTypeface;
@@ -104,7 +105,7 @@ public static int getVersionCode(Context context) {
 public static void initDisplay(Activity _activity)
 {
   // The application's context, so that no finished activity is held.
-  activity = _activity.getApplicationContext();
+  appContext = _activity.getApplicationContext();
 
 
   // определение множителя density
@@ -114,7 +115,7 @@ public static void initDisplay(Activity _activity)
   density = metrics.density;
 
   // определение размера экрана в пикселях
-  if ( DeviceInfo.getSdkVersion() >= 13) //honeycomb 13
+  if ( DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
   {
     Point size = new Point();
     display.getSize(size);
@@ -140,9 +141,9 @@ public static void initDisplay(Activity _activity)
   smallHeight = screenHeight;
 
   // если нет аппаратной кнопки меню, берём реальный размер экрана
-  if (DeviceInfo.getSdkVersion() >= 14 && !ViewConfiguration.get(_activity).hasPermanentMenuKey()) {
+  if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(_activity).hasPermanentMenuKey()) {
 
-    if (DeviceInfo.getSdkVersion() >= 17) {
+    if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Point realSize = new Point();
       display.getRealSize(realSize);
       smallWidth = realSize.x;
@@ -191,8 +192,8 @@ public static void initGrid(Activity _activity)
 
   // With 360 dp and 3 columns, cellWidth is 120. A cell is at least SIZE_LARGE wide unless the
   // screen itself is narrower.
-  cellWidth  = (int)sw/columnCount;
-  cellHeight = (int)sh/rowCount;
+  cellWidth  = sw/columnCount;
+  cellHeight = sh/rowCount;
 }
 
 
@@ -238,7 +239,7 @@ public static StateListDrawable createStateListDrawable(Drawable normalDrawable,
 }
 
 /**
- * 0 means no drawable. Only positive ids are added. Drawables load through ScreenHelper.activity,
+ * 0 means no drawable. Only positive ids are added. Drawables load through ScreenHelper.appContext,
  * so initDisplay must have run.
  */
 public static StateListDrawable createStateListDrawableFromIds(int normalDrawable, int pressedDrawable)
@@ -248,11 +249,11 @@ public static StateListDrawable createStateListDrawableFromIds(int normalDrawabl
 } else {
     StateListDrawable stateListDrawable = new StateListDrawable();
     if (pressedDrawable > 0) {
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ScreenHelper.getCompatDrawable(ScreenHelper.activity, pressedDrawable));
-        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, ScreenHelper.getCompatDrawable(ScreenHelper.activity, pressedDrawable));
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ScreenHelper.getCompatDrawable(ScreenHelper.appContext, pressedDrawable));
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, ScreenHelper.getCompatDrawable(ScreenHelper.appContext, pressedDrawable));
     }
     if (normalDrawable > 0) {
-        stateListDrawable.addState(new int[0], ScreenHelper.getCompatDrawable(ScreenHelper.activity, normalDrawable));
+        stateListDrawable.addState(new int[0], ScreenHelper.getCompatDrawable(ScreenHelper.appContext, normalDrawable));
     }
 
     return stateListDrawable;
@@ -261,8 +262,7 @@ public static StateListDrawable createStateListDrawableFromIds(int normalDrawabl
 
 
 public static Drawable createFilledDrawable(int _color, int _radius) {
-    Drawable drawable = createGradientDrawable(_color, 0, 0, _radius);
-    return drawable;
+    return createGradientDrawable(_color, 0, 0, _radius);
 }
 
 public static Drawable createGradientDrawable(int _color, int _lineColor, int _lineWidth, int _radius)
@@ -290,7 +290,7 @@ public static Drawable getCompatDrawable(Context ctx, int _id)
         int v = DeviceInfo.getSdkVersion();
         Resources res = ctx.getResources();
         // On API 21 and above the overload with an explicit theme is used, here with no theme.
-        Drawable drawable = v >= 21 ? res.getDrawable(_id, null) : res.getDrawable(_id);
+        Drawable drawable = v >= Build.VERSION_CODES.LOLLIPOP ? res.getDrawable(_id, null) : res.getDrawable(_id);
         return drawable;
     }
 }
@@ -358,28 +358,28 @@ public static int getCellSize(int _size) {
   }
 
 /**
- * Loaded once on first use and cached. Needs activity to be set.
+ * Loaded once on first use and cached. Needs appContext to be set.
  */
 public static Typeface getRegularTypeface() {
   if (regularTypeface==null)
-    regularTypeface = Typeface.createFromAsset(activity.getAssets(), "Roboto-Regular.ttf");
+    regularTypeface = Typeface.createFromAsset(appContext.getAssets(), "Roboto-Regular.ttf");
   return regularTypeface;
 }
 public static Typeface getLightTypeface() {
   if (lightTypeface==null)
-    lightTypeface = Typeface.createFromAsset(activity.getAssets(), "Roboto-Light.ttf");
+    lightTypeface = Typeface.createFromAsset(appContext.getAssets(), "Roboto-Light.ttf");
   return lightTypeface;
 }
 
 public static Typeface getMediumTypeface() {
   if (mediumTypeface==null)
-    mediumTypeface = Typeface.createFromAsset(activity.getAssets(), "Roboto-Medium.ttf");
+    mediumTypeface = Typeface.createFromAsset(appContext.getAssets(), "Roboto-Medium.ttf");
   return mediumTypeface;
 }
 
 public static Typeface getBoldTypeface() {
   if (boldTypeface==null)
-    boldTypeface = Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf");
+    boldTypeface = Typeface.createFromAsset(appContext.getAssets(), "Roboto-Bold.ttf");
      return boldTypeface;
 }
 

@@ -644,16 +644,16 @@ public class ViewFactory {
     /**
      * Full width with wrap-content height; only the height wraps.
      */
-    public static LinearLayout.LayoutParams wrapWidthLinearParams() {
+    public static LinearLayout.LayoutParams wrapHeightLinearParams() {
         return new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
-     * Same sizes as wrapWidthLinearParams, for a RelativeLayout parent.
+     * Same sizes as wrapHeightLinearParams, for a RelativeLayout parent.
      */
-    public static RelativeLayout.LayoutParams wrapWidthRelativeParams() {
+    public static RelativeLayout.LayoutParams wrapHeightRelativeParams() {
         return new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

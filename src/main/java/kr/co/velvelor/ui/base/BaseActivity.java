@@ -245,34 +245,34 @@ public class TopBar extends RelativeLayout implements View.OnClickListener
   }
 
   /**
-   * padding_right becomes the side margin and padding_left the top margin, both in dp. rightAlign
-   * true pins the button to the parent's left edge.
+   * Both margins are in dp. alignLeft pins the button to the parent's left edge, else to its right
+   * edge, with sideMargin on that side.
    */
-  public void addStyledButton(String _lable, StateListDrawable background, int tag, int width, int height, int padding_right, int padding_left, boolean rightAlign) {
+  public void addStyledButton(String _label, StateListDrawable background, int tag, int width, int height, int sideMargin, int topMargin, boolean alignLeft) {
    RelativeLayout.LayoutParams params = ViewFactory.createRelativeSizeParams(width, height);
-   int i = ScreenHelper.dpToPx(padding_right);
-   if(rightAlign) {
+   int i = ScreenHelper.dpToPx(sideMargin);
+   if(alignLeft) {
       params.leftMargin = i;
       params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
    } else {
       params.rightMargin = i;
       params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
    }
-   params.topMargin = ScreenHelper.dpToPx(padding_left);
+   params.topMargin = ScreenHelper.dpToPx(topMargin);
     Button b = new Button(getContext());
     b.setLayoutParams(params);
     b.setBackground(background);
     b.setTag(tag);
     b.setPadding(0,0,0,0);
     b.setOnClickListener(this);
-    if(_lable!=null) b.setText(_lable);
+    if(_label!=null) b.setText(_label);
     buttons.add(b);
     addView(b);
   }
 
-  public void addButton(String _lable, int _icon_normal, int _icon_pressed, int tag, int width, int height, int padding_right, int padding_left, boolean rightAlign)
+  public void addButton(String _label, int _icon_normal, int _icon_pressed, int tag, int width, int height, int sideMargin, int topMargin, boolean alignLeft)
   {
-   addStyledButton(_lable, ScreenHelper.createStateListDrawableFromIds(_icon_normal, _icon_pressed), tag, width, height, padding_right, padding_left, rightAlign);
+   addStyledButton(_label, ScreenHelper.createStateListDrawableFromIds(_icon_normal, _icon_pressed), tag, width, height, sideMargin, topMargin, alignLeft);
   }
 
   // ***************************************************************************************
