@@ -36,7 +36,7 @@ public class GCMListenerService extends com.google.android.gms.gcm.GcmListenerSe
         mBuilder.setStyle(bigStyle);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentText((CharSequence) message);
+        mBuilder.setContentText(message);
 
         if(recentMessages == null) {
             recentMessages = new ArrayList<String>();

@@ -96,8 +96,8 @@ public class PhotoItemView extends RelativeLayout implements BitmapListener {
     public void setData(PhotoItem data) {
         this.item = data;
 
-        // Types -1 and -2 render as the camera box tile, unchecked and with no thumbnail load.
-        if (this.item.type == -1 || this.item.type == -2) {
+        // The camera type and -2 render as the camera box tile, unchecked and with no thumbnail load.
+        if (this.item.type == PhotoItem.PHOTO_TYPE_CAMERA || this.item.type == -2) {
             setCheck(false);
             cancelLoad();
             setImageViewBackground(ScreenHelper.createStateListDrawableFromIds(R.drawable.icon_camera_box, R.drawable.icon_camera_box_f));

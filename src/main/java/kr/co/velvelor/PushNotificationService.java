@@ -22,27 +22,27 @@ public class PushNotificationService extends IntentService
         super("GcmIntentService");
     }
 
-    private void handlePushMessage(PushMessage petMessage)
+    private void handlePushMessage(PushMessage pushMessage)
     {
-        String text = petMessage.getMessage();
+        String text = pushMessage.getMessage();
         if (text != null && text.length() != 0)
         {
-            switch(petMessage.type)
+            switch(pushMessage.type)
             {
                 default:
-                    showNotification(petMessage, text);
+                    showNotification(pushMessage, text);
                     break;
             }
         }
     }
 
-    private void showNotification(PushMessage petMessage, String text)
+    private void showNotification(PushMessage pushMessage, String text)
     {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Prepare intent which is triggered if the notification is selected
         Intent intent = new Intent(this, StartActivity.class);
-        intent.putExtra("GCMDATA", petMessage);
+        intent.putExtra("GCMDATA", pushMessage);
         intent.putExtra("fromWhere", "feedNotification");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -82,10 +82,10 @@ public class PushNotificationService extends IntentService
             }
             else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
             {
-                PushMessage petMessage = PushMessage.fromBundle(extras);
-                if (petMessage != null)
+                PushMessage pushMessage = PushMessage.fromBundle(extras);
+                if (pushMessage != null)
                 {
-                    handlePushMessage(petMessage);
+                    handlePushMessage(pushMessage);
                 }
             }
         }

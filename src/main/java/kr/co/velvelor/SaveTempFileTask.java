@@ -37,9 +37,7 @@ public class SaveTempFileTask extends AsyncTask<List<PhotoItem>, Void, List<Phot
 
     private Bitmap decodeBitmap(PhotoItem item) {
         Bitmap b = null;
-        int orientation = 0;
-
-        orientation = item.orientation;
+        int orientation = item.orientation;
 
         byte[] data = AppUtils.readFileBytes(item.path);
 
@@ -51,7 +49,7 @@ public class SaveTempFileTask extends AsyncTask<List<PhotoItem>, Void, List<Phot
         // A sample size is applied only when both target dimensions are non-zero. Otherwise the
         // image decodes at full size.
         if (targetSize != null && targetSize.x != 0 && targetSize.y != 0) {
-            option.inSampleSize = AppUtils.calculateInSampleSize(option, (int) targetSize.x, (int) targetSize.y);
+            option.inSampleSize = AppUtils.calculateInSampleSize(option, targetSize.x, targetSize.y);
         }
 
         option.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -95,7 +93,7 @@ public class SaveTempFileTask extends AsyncTask<List<PhotoItem>, Void, List<Phot
 
             String fn = item.getFileName();
 
-            if (item.type == 1) {
+            if (item.type == PhotoItem.PHOTO_TYPE_IMAGE) {
                 bitmap = decodeBitmap(item);
                 bitmap = BitmapUtils.getInstance().cropBitmap(bitmap, item.bounds, cropRect);
             } else {

@@ -202,8 +202,8 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
 
         RelativeLayout.LayoutParams previewMargin = ViewFactory.matchParentRelativeParams();
         previewMargin.topMargin = ScreenHelper.dpToPx(sheetMargin);
-        previewMargin.leftMargin = ScreenHelper.dpToPx(0 + 20);
-        previewMargin.rightMargin = ScreenHelper.dpToPx(0 + 20);
+        previewMargin.leftMargin = ScreenHelper.dpToPx(20);
+        previewMargin.rightMargin = ScreenHelper.dpToPx(20);
         previewMargin.bottomMargin = ScreenHelper.dpToPx(textHeight + 3);
 
         previewContainer = new FrameRectLayout(this);
@@ -295,9 +295,9 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
                     // the finger is moving up. With fewer than two samples the previous direction
                     // is kept.
                     if( event.getHistorySize() >= 2 ) {
-                        float lastY = event.getHistoricalY(0);
-                        float prevY = event.getHistoricalY(1);
-                        scrollingUp = lastY - prevY > 0;
+                        float olderY = event.getHistoricalY(0);
+                        float newerY = event.getHistoricalY(1);
+                        scrollingUp = olderY - newerY > 0;
                     }
 
                     // A negative getY means the finger has left the grid through its top edge,
@@ -420,11 +420,6 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
         // Paths come from CameraActivity under "file_list". A null or empty list does nothing.
         final ArrayList<String> originFiles = data.getStringArrayListExtra("file_list");
         if(originFiles != null && originFiles.size() > 0) {
-            String[] files = new String[originFiles.size()];
-            for(int i=0; i<originFiles.size(); i++) {
-                files[i] = new String(originFiles.get(i));
-            }
-
             new MediaScanHandler(SelectPhotoNEditActivity.this, originFiles).startScan();
         }
     }
@@ -475,7 +470,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
 
             // Stop once every captured path has been matched.
             if(selectedPhotos.size() <= 0)
-                break;;
+                break;
         }
 
         selectedCount = i;
@@ -497,14 +492,13 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
     }
 
     /**
-     * For videos, timestamp holds the file size in bytes (set in loadMediaFiles), and label holds
-     * the formatted duration.
+     * For videos, label holds the formatted duration.
      */
     private boolean isInvalidVideo(PhotoItem item) {
         boolean invalidVideo = false;
-        if( item.type != 1 && item.label != null && !item.label.isEmpty() ) {
-            final int MAX_VIDEO_TIMESTAMP = 53500000;
-            if( item.timestamp >= MAX_VIDEO_TIMESTAMP ) { //File size of 53.5 MB or more
+        if( item.type != PhotoItem.PHOTO_TYPE_IMAGE && item.label != null && !item.label.isEmpty() ) {
+            final int MAX_VIDEO_SIZE = 53500000;
+            if( item.size >= MAX_VIDEO_SIZE ) { //File size of 53.5 MB or more
                 invalidVideo = true;
             } else {
                 try {
@@ -529,7 +523,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
      * held, or granted at install below 23, the grid loads at once.
      */
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writePermission = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readPermission = this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -627,17 +621,17 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
         for(int i=0; i<selected.size(); i++) {
             PhotoItem item = selected.get(i);
 
-            if( item.type == 1 ) {
+            if( item.type == PhotoItem.PHOTO_TYPE_IMAGE ) {
                 // Images are read from the cache directory under getFileName, not from item.path.
                 String tempPath = tmpDir + item.getFileName();
                 builder.addFormDataPart("files", item.getFileName(), RequestBody.create(MediaType.parse("image/jpg"), new File(tempPath)));
 
             } else {
-                String thumnailPath = tmpDir + item.getThumbnailName();
-                // Videos send the original file with its MIME type (kept in title), a cached
-                // thumbnail, and a "file=duration" entry.
-                builder.addFormDataPart("files", item.getFileName(), RequestBody.create(MediaType.parse(item.title), new File(item.path)));
-                builder.addFormDataPart("files", thumnailPath, RequestBody.create(MediaType.parse("image/jpg"), new File(thumnailPath)));
+                String thumbnailPath = tmpDir + item.getThumbnailName();
+                // Videos send the original file with its MIME type, a cached thumbnail, and a
+                // "file=duration" entry.
+                builder.addFormDataPart("files", item.getFileName(), RequestBody.create(MediaType.parse(item.mimeType), new File(item.path)));
+                builder.addFormDataPart("files", thumbnailPath, RequestBody.create(MediaType.parse("image/jpg"), new File(thumbnailPath)));
                 builder.addFormDataPart("times", item.getFileName() + "=" + item.label);
             }
         }
@@ -700,7 +694,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
 
             @Override
             public float getInterpolation(float input) {
-                ((RelativeLayout.LayoutParams)gridView.getLayoutParams()).topMargin = (int)(animStartMargin + (float)((int)(animMarginDelta * input)));
+                ((RelativeLayout.LayoutParams)gridView.getLayoutParams()).topMargin = animStartMargin + (int)(animMarginDelta * input);
                 sheetLayout.setY(animStartY + (int)(animYDelta * input));
                 gridContainer.requestLayout();
                 return super.getInterpolation(input);
@@ -734,7 +728,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
             return;
         }
 
-        if(item.type == 1) {
+        if(item.type == PhotoItem.PHOTO_TYPE_IMAGE) {
             previewContainer.setVisibility(View.VISIBLE);
             videoContainer.setVisibility(View.GONE);
             rotateButton.setVisibility(View.VISIBLE);
@@ -765,8 +759,8 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
      * Checks the camera permission first. Request code 2 resumes with openCamera in
      * onRequestPermissionsResult.
      */
-    public void adjustForKeyboard() {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public void openCameraWithPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {
                 this.requestPermissions(new String[] { Manifest.permission.CAMERA }, 2);
                 return;
@@ -802,17 +796,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
         // afterwards.
         selectedCount = 0;
         if (cursor.moveToFirst()) {
-            int idIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
-            int typeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-            int dataIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-
-            int mimeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
-
             do {
-                final long id = cursor.getLong(idIndex);
-                final String path = cursor.getString(dataIndex);
-                String mime = cursor.getString(mimeIndex);
-
                 int type = CursorUtils.getInt(cursor, MediaStore.Files.FileColumns.MEDIA_TYPE);
 
                 PhotoItem item = new PhotoItem();
@@ -820,8 +804,8 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
                 item.type = type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? 1 : 3;
                 item.id = CursorUtils.getInt(cursor, MediaStore.Files.FileColumns._ID);
                 item.path = CursorUtils.getString(cursor, MediaStore.Files.FileColumns.DATA);
-                // title holds the MIME type. uploadPhotos sends it as the video's content type.
-                item.title = CursorUtils.getString(cursor, MediaStore.Files.FileColumns.MIME_TYPE);
+                // uploadPhotos sends it as the video's content type.
+                item.mimeType = CursorUtils.getString(cursor, MediaStore.Files.FileColumns.MIME_TYPE);
 
                 String size = CursorUtils.getString(cursor, MediaStore.Files.FileColumns.SIZE);
                 // continue inside do-while still evaluates moveToNext, so rows with no or zero
@@ -829,11 +813,10 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
                 if(size == null || size.equals("0"))
                     continue;
 
-                item.timestamp = Long.parseLong(size);
+                item.size = Long.parseLong(size);
                 if( type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ) {
                     item.orientation = 0;
                 } else {
-                    String photoId = CursorUtils.getString(cursor, MediaStore.Files.FileColumns.DATA);
                     // isInvalidVideo parses this label as minutes:seconds.
                     item.label = DurationFormatter.formatDuration(CursorUtils.getString(cursor, MediaStore.Video.VideoColumns.DURATION));
                 }
@@ -910,7 +893,7 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
     }
 
     public void onCameraClick() {
-        adjustForKeyboard();
+        openCameraWithPermission();
     }
 
     @Override
@@ -970,10 +953,9 @@ public class SelectPhotoNEditActivity extends BaseActivity implements AdapterVie
         PhotoItem item = photoAdapter.getItem(position);
         final int type = item.type;
         switch(type) {
-            // Type -1 marks the camera cell.
-            case -1: {
+            case PhotoItem.PHOTO_TYPE_CAMERA: {
                 //camera click
-                adjustForKeyboard();
+                openCameraWithPermission();
                 break;
             }
 

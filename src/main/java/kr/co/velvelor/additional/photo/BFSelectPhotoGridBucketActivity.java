@@ -107,8 +107,7 @@ implements ActionListener, AdapterView.OnItemClickListener
 		String dir = AppUtils.getDocumentsDir();
 		new File(dir).mkdirs();
 
-		File tempFile = new File(dir, "CameraTemp.jpg");
-		return tempFile;
+		return new File(dir, "CameraTemp.jpg");
 	}
 
     //------------------------------------------------------------------------------------------------
@@ -323,7 +322,7 @@ implements ActionListener, AdapterView.OnItemClickListener
 	 * and later.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	public void adjustForKeyboard()
+	public void openCameraWithPermission()
 	{
 		// 카메라 실행
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -625,9 +624,7 @@ implements ActionListener, AdapterView.OnItemClickListener
         cameraEnabled = getIntent().getBooleanExtra("isCameraEnabled", true);
 
 		// 화면 설정
-		int bc = Color.WHITE;
-		
-        screenLayout.setBackgroundColor(bc);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         // 툴바 설정
         showToolbar( this, "Select Photo Grid Bucket");
@@ -688,7 +685,7 @@ implements ActionListener, AdapterView.OnItemClickListener
 
 			if (item.type == PhotoBucket.BUCKET_TYPE_CAMERA)
             {
-				adjustForKeyboard();
+				openCameraWithPermission();
 			}
             else
             {
@@ -703,7 +700,7 @@ implements ActionListener, AdapterView.OnItemClickListener
 			if ( item.type == PhotoItem.PHOTO_TYPE_CAMERA)
             {
                 // 카메라 호출
-				adjustForKeyboard();
+				openCameraWithPermission();
 				return;
 			}
 

@@ -9,11 +9,11 @@ public class PhotoItem
 
     public int type;
     public long id;
-    public long timestamp;
+    public long size;
 
     public String path;
     public String label;
-    public String title;
+    public String mimeType;
     public int orientation;
     public Rect bounds;
 
